@@ -798,7 +798,7 @@ public class AddLogActivity extends SelvavexBaseActivity {
 	    }
 
 	    // set up the basic LogEntry
-	    Long id = new ProfileDAO(AddLogActivity.this)
+	    int id = new ProfileDAO(AddLogActivity.this)
 		    .getUserId();
 
 	    e.setUserID(id);
