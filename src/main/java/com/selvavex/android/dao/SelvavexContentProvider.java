@@ -263,7 +263,7 @@ public class SelvavexContentProvider extends ContentProvider {
                                 null,
                                 null);
 
-                        rowUri = SelvavexContract.Logs.URI.buildUpon().appendPath("" + insertId).build();
+                        rowUri = SelvavexContract.Logs.URI.buildUpon().appendPath("" + id).build();
 
                     } else {
                         Ln.d("Insert new record... ");
@@ -413,7 +413,7 @@ public class SelvavexContentProvider extends ContentProvider {
 
 			break;
 		case UNSYNCED_LOGS:
-			drWhereStatement = drWhereStatement + "AND READING_ID IS NULL OR IS_DIRTY=1";
+			drWhereStatement = drWhereStatement + "AND (READING_ID IS NULL OR IS_DIRTY=1)";
 			String unitsQuery = "SELECT * FROM DEVICE_READINGS WHERE "
 					+ drWhereStatement;
 
@@ -511,7 +511,7 @@ public class SelvavexContentProvider extends ContentProvider {
 
 
                 try {
-                    db.update("DEVICE_READINGS", values, "_id=?", new String[]{id});
+                    count = db.update("DEVICE_READINGS", values, "_id=?", new String[]{id});
                 } catch (SQLiteConstraintException e)
                 {
                     Ln.e("Could not update record with id " + id);

@@ -218,7 +218,7 @@ public final class TelServeClient {
             , RequestMethod method
             , String body
             , String authToken) throws IOException {
-        String api_base = biztalkBaseUrlMap.get(BIZTALK_ENV);
+        String api_base = System.getProperty("biztalk.url", biztalkBaseUrlMap.get(BIZTALK_ENV));
         String url = api_base + apiPath;
         InputStream is = callAPI(url, params, method, body, authToken);
         String result = IOUtils.toString(is, "UTF-8");
@@ -299,7 +299,7 @@ public final class TelServeClient {
             , RequestMethod method
             , String body                   // json string or null
             , String authToken) throws IOException {
-        String api_base = telserveBaseUrlMap.get(TELSERVE_ENV);
+        String api_base = System.getProperty("telserve.url", telserveBaseUrlMap.get(TELSERVE_ENV));
         String url = api_base + apiPath;
         return callAPI(url, params, method, body, authToken);
     }
