@@ -413,7 +413,7 @@ public class SelvavexContentProvider extends ContentProvider {
 
 			break;
 		case UNSYNCED_LOGS:
-			drWhereStatement = drWhereStatement + "AND (READING_ID IS NULL OR IS_DIRTY=1)";
+			drWhereStatement = drWhereStatement + "AND READING_ID IS NULL OR IS_DIRTY=1";
 			String unitsQuery = "SELECT * FROM DEVICE_READINGS WHERE "
 					+ drWhereStatement;
 

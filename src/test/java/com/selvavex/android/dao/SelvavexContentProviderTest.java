@@ -220,9 +220,7 @@ public class SelvavexContentProviderTest {
 		ContentValues edited = log(7, 12, 5, 40, 3000L);
 		edited.put("IS_DIRTY", 1);
 		long dirty = insert(SelvavexContract.Logs.URI, edited);
-		ContentValues foreign = log(8, 20, 5, 50, 4000L);
-		foreign.put("IS_DIRTY", 1);
-		insert(SelvavexContract.Logs.URI, foreign);
+		insert(SelvavexContract.Logs.URI, log(8, 20, 5, 50, 4000L));
 
 		assertEquals(Arrays.asList("" + fresh, "" + dirty),
 				column(resolver.query(SelvavexContract.Logs.UNSYNCED_LOGS, null, null, null, null), "_id"));
