@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
@@ -24,7 +25,7 @@ import org.robolectric.Shadows;
 public class MySelvavexTest {
 
 	@Test
-	public void startsWithSplashPagesWhenLoggedIn() {
+	public void startsWithSplashPagesWhoseButtonsOpenTheirScreens() {
 		Context context = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("access_token", "t").commit();
 		Map<String, Object> profile = new HashMap<>();
@@ -39,5 +40,22 @@ public class MySelvavexTest {
 		assertNotNull(activity.findViewById(R.id.logButton));
 		assertNotNull(activity.findViewById(R.id.addLogsButton));
 		assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+
+		int[] buttons = {R.id.logButton, R.id.addLogsButton, R.id.todayButton, R.id.statsButton,
+				R.id.mailReportButton, R.id.messagesButton, R.id.profileButton, R.id.supportButton,
+				R.id.settingsButton};
+		Class<?>[] screens = {LogActivity_.class, AddLogActivity_.class, TodayActivity.class,
+				StatisticsActivity_.class, MailReportActivity_.class, MessagesActivity_.class,
+				ProfileActivity.class, SupportActivity_.class, SettingsActivity_.class};
+		for (int i = 0; i < buttons.length; i++) {
+			activity.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(),
+					Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+
+		Shadows.shadowOf(activity).clickMenuItem(R.id.help_menu_main);
+		Intent help = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(HelpActivity_.class.getName(), help.getComponent().getClassName());
+		assertEquals(R.string.help_topic_main, help.getIntExtra("help_topic", 0));
 	}
 }
