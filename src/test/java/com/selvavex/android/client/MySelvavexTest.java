@@ -1,11 +1,14 @@
 package com.selvavex.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
@@ -25,12 +28,31 @@ import org.robolectric.Shadows;
 public class MySelvavexTest {
 
 	@Test
-	public void startsWithSplashPagesWhoseButtonsOpenTheirScreens() {
+	public void logOutClearsTheUserAndShowsTheSignInScreen() {
 		Context context = RuntimeEnvironment.getApplication();
+		logIn(context);
+		MySelvavex activity = Robolectric.buildActivity(MySelvavex.class).setup().get();
+
+		activity.findViewById(R.id.logOutButton).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(SelvavexUtilities.isLoggedIn(context));
+		assertEquals(-1, SelvavexUtilities.getUserId(context));
+		assertEquals(NewUserActivity_.class.getName(),
+				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	private static void logIn(Context context) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("access_token", "t").commit();
 		Map<String, Object> profile = new HashMap<>();
 		profile.put("USER_ID", 7);
 		SelvavexUtilities.saveProfile(context, profile);
+	}
+
+	@Test
+	public void startsWithSplashPagesWhoseButtonsOpenTheirScreens() {
+		logIn(RuntimeEnvironment.getApplication());
 
 		MySelvavex activity = Robolectric.buildActivity(MySelvavex.class).setup().get();
 
