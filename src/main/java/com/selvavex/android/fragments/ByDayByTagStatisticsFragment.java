@@ -146,10 +146,6 @@ public class ByDayByTagStatisticsFragment extends SelvavexBaseFragment{
 
 	     // Build data points for graph
 	     for (int i = 0; i < points.length; i++) {
-            if(uses_mmols != null && uses_mmols.equals("1")){
-                ChartPoint point = series.getPoints().addXY(points.length - i, (mmolConvert(points[i])));
-                point.setAxisLabel(SelvavexEnumerations.BG_TAGS[i]);
-            }
             // X runs from 13 down to 1, so tag 0 is placed at the highest X position.
             ChartPoint point = series.getPoints().addXY(points.length - i, points[i]);
             point.setAxisLabel(SelvavexEnumerations.BG_TAGS[i]);
