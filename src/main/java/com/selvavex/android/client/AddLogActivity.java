@@ -1230,9 +1230,6 @@ public class AddLogActivity extends SelvavexBaseActivity {
 	    // selectedTag must already be restored here; a reused position beyond the new adapter's
 	    // size would not match any tag.
 	    if (isRestored) {
-		if(usesMmol){
-		    reading = String.format("%.1f", Float.valueOf(reading)/18);
-		}
 		measurement.setText(reading);
 		tagSpinner.setSelection(selectedTag);
 	    } else {
