@@ -2,14 +2,25 @@ package com.selvavex.android.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.selvavex.android.dao.SelvavexContract;
 import com.selvavex.android.dao.logs.LogEntry;
@@ -18,13 +29,16 @@ import com.selvavex.android.sync.TelServeClient;
 import com.selvavex.android.sync.TelServeClient.RequestMethod;
 import com.selvavex.android.sync.TelServeClient.TelserveAPIPath;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,10 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import standin.telserve.TelServeStandIn;
 
-/** LogUpdateService's push, pull and delete, through the app's code against the TelServe stand-in. */
+/** LogUpdateService's push, pulls by type, delete and daily alarm, through the app's code against the TelServe stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUpdateServiceTest {
 
@@ -57,11 +72,56 @@ public class LogUpdateServiceTest {
         StandIn.stop(server);
     }
 
-    /** Starts the service as SyncReceiver does and waits for its task's end (or the condition). */
-    private void runService(Intent intent) {
-        AtomicBoolean done = StandIn.whenFinished(app, "com.selvavex.android.sync.RUNNING");
+    /** Starts the service as SyncReceiver does, waits for its task's end and gives the RUNNING extras seen. */
+    private List<Boolean> runService(Intent intent) {
+        List<Boolean> running = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                running.add(i.getBooleanExtra("running", true));
+            }
+        }, new IntentFilter("com.selvavex.android.sync.RUNNING"));
         Robolectric.buildService(LogUpdateService.class, intent).create().startCommand(0, 1);
-        StandIn.await("LogUpdateService " + intent.getAction(), done::get);
+        StandIn.await("LogUpdateService " + intent.getAction(), () -> running.contains(false));
+        return running;
+    }
+
+    private static Intent sync(int type, int days) {
+        return new Intent("com.selvavex.android.SYNC_LOGS").putExtra("type", type).putExtra("days", days);
+    }
+
+    /** A glucose log saved locally as AddLogActivity saves it; a server id above 0 marks it synced. */
+    private Uri addGlucose(float value, int serverId) {
+        LogEntry e = new LogEntry();
+        e.setUserID(StandIn.USER_ID);
+        e.setTelserveID(serverId);
+        e.setDeviceType(4);
+        e.setDeviceId("test-imei-1");
+        e.setReadingType(1);
+        e.setReadingSubType(0);
+        e.setDate(new Date());
+        e.setTimeZone("UTC");
+        e.setTag(1);
+        e.setMeasurement(0, value);
+        e.setMeasurementType(0, 0);
+        return app.getContentResolver().insert(SelvavexContract.Logs.URI, e.toContentValues());
+    }
+
+    /** The values of the stored rows of reading type 1 (readings) or above (logs). */
+    private Set<Float> localValues(boolean readings) {
+        Set<Float> values = new TreeSet<>();
+        for (Row r : localRows()) if ((r.type == 1) == readings) values.add(r.value);
+        return values;
+    }
+
+    private static Set<Float> values(float... vs) {
+        Set<Float> s = new TreeSet<>();
+        for (float v : vs) s.add(v);
+        return s;
+    }
+
+    private long syncTime(String kind) {
+        return PreferenceManager.getDefaultSharedPreferences(app).getLong("LAST_" + kind + "_TS_" + StandIn.USER_ID, 0);
     }
 
     private List<Row> localRows() {
@@ -77,6 +137,7 @@ public class LogUpdateServiceTest {
         final long id;
         final Integer readingId;
         final int type, range, dirty;
+        final float value;
 
         Row(Cursor c) {
             id = c.getLong(c.getColumnIndex("_id"));
@@ -85,6 +146,7 @@ public class LogUpdateServiceTest {
             type = c.getInt(c.getColumnIndex("READING_TYPE_ID"));
             range = c.getInt(c.getColumnIndex("RANGE"));
             dirty = c.getInt(c.getColumnIndex("IS_DIRTY"));
+            value = c.getFloat(c.getColumnIndex("MEASUREMENT"));
         }
     }
 
@@ -101,20 +163,92 @@ public class LogUpdateServiceTest {
     }
 
     @Test
+    public void readingAndLogSyncsPullTheirDaysBetweenRunningBroadcastsAndRecordTheirSyncTime() {
+        assertEquals(Arrays.asList(true, false), runService(sync(LogUpdateService.READING, 2)));
+        assertEquals(values(196, 62, 131), localValues(true));      // the readings of the last two days
+        assertTrue(localValues(false).isEmpty());
+        assertTrue(syncTime("READINGS") > 0);
+        assertEquals(0, syncTime("LOGS"));
+
+        runService(sync(LogUpdateService.LOG, 1));
+        assertEquals(values(45), localValues(false));               // the one log of the last day
+        assertTrue(syncTime("LOGS") > 0);
+    }
+
+    @Test
+    public void fullSyncPullsEverythingAndPushesTheUnsyncedLog() {
+        addGlucose(212f, 0);
+        runService(sync(LogUpdateService.FULL, 1));
+        assertEquals(values(104, 196, 62, 131, 212), localValues(true));
+        assertEquals(values(10, 45, 171), localValues(false));
+        for (Row r : localRows()) assertNotNull(r.readingId);
+        assertTrue(syncTime("READINGS") > 0 && syncTime("LOGS") > 0);
+    }
+
+    @Test
+    public void deviceSyncPullsOnlyReadingsNewerThanTheNewestStored() throws Exception {
+        List<Integer> readings = new ArrayList<>(serverIds(TelserveAPIPath.PATIENT_READINGS_AFTERID, "readings"));
+        addGlucose(196f, readings.get(1));
+        runService(sync(LogUpdateService.DEVICE, 1));
+        assertEquals(values(196, 62, 131), localValues(true));
+        assertTrue(localValues(false).isEmpty());
+    }
+
+    @Test
+    public void syncSinceLastSyncPullsTheDaysSinceEachTypesSyncOrEverythingTheFirstTime() {
+        long now = System.currentTimeMillis();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putLong("LAST_READINGS_TS_" + StandIn.USER_ID, new DateTime(now).minusDays(1).getMillis())
+                .putLong("LAST_LOGS_TS_" + StandIn.USER_ID, now).commit();
+        runService(new Intent("com.selvavex.android.SYNC_LOGS"));
+        assertEquals(values(196, 62, 131), localValues(true));      // synced yesterday: two days
+        assertEquals(values(45), localValues(false));               // synced today: one day
+        assertTrue(syncTime("READINGS") >= now);
+
+        prefs.edit().remove("LAST_READINGS_TS_" + StandIn.USER_ID).remove("LAST_LOGS_TS_" + StandIn.USER_ID).commit();
+        runService(new Intent());                                    // no action: synced as SYNC_LOGS
+        assertEquals(values(104, 196, 62, 131), localValues(true));
+        assertEquals(values(10, 45, 171), localValues(false));
+        assertTrue(syncTime("LOGS") > 0);
+    }
+
+    @Test
+    public void withoutANetworkNothingRunsButTheDailyAlarmIsSet() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AtomicBoolean started = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                started.set(true);
+            }
+        }, new IntentFilter("com.selvavex.android.sync.RUNNING"));
+        Robolectric.buildService(LogUpdateService.class, sync(LogUpdateService.FULL, 1)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(started.get());
+
+        ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+        assertEquals(SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, alarm.triggerAtTime);
+        assertTrue(shadowOf(alarm.operation).isBroadcastIntent());
+        assertEquals("com.selvavex.android.SYNC_LOGS", shadowOf(alarm.operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void aSyncTheServerFailsStillEndsAndTheNextOneRuns() throws Exception {
+        server.stop();
+        assertEquals(Arrays.asList(true, false), runService(sync(LogUpdateService.FULL, 1)));
+        assertTrue(localRows().isEmpty());
+
+        server = TelServeStandIn.start(0, Paths.get("stubs/telserve/seed.json")).pointAppHere();
+        StandIn.signIn(app);
+        runService(sync(LogUpdateService.FULL, 1));
+        assertEquals(7, localRows().size());
+    }
+
+    @Test
     public void pushingANewGlucoseLogStoresTheServerIdAndRange() throws Exception {
-        // a new glucose log, as AddLogActivity saves it
-        LogEntry e = new LogEntry();
-        e.setUserID(StandIn.USER_ID);
-        e.setDeviceType(4);
-        e.setDeviceId("test-imei-1");
-        e.setReadingType(1);
-        e.setReadingSubType(0);
-        e.setDate(new Date());
-        e.setTimeZone("UTC");
-        e.setTag(1);
-        e.setMeasurement(0, 212f);
-        e.setMeasurementType(0, 0);
-        Uri row = app.getContentResolver().insert(SelvavexContract.Logs.URI, e.toContentValues());
+        Uri row = addGlucose(212f, 0);
         Set<Integer> before = serverIds(TelserveAPIPath.PATIENT_READINGS_AFTERID, "readings");
 
         runService(new Intent("com.selvavex.android.PUSH_LOGS"));

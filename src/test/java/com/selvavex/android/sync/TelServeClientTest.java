@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +111,8 @@ public class TelServeClientTest {
         assertTrue(client.checkUserExist("sam.other"));
         assertRefused(TelServeClientException.ERROR.REGISTRATION_USERNAME,
                 () -> client.registerSelf("{\"username\":\"" + StandIn.USER + "\",\"password\":\"x\"}"));
+        assertRefused(TelServeClientException.ERROR.API_FAILURE,
+                () -> client.registerSelf("{\"username\":\"kim\",\"password\":\"x\",\"EMAIL_WORK\":\"sam@example.com\"}"));
 
         StandIn.signIn(app);
         Map<String, Object> change = new HashMap<>();
@@ -121,19 +124,25 @@ public class TelServeClientTest {
     }
 
     @Test
-    public void addDeviceAddsThisPhoneToTheProfile() throws Exception {
+    public void updateImeiAddsThisPhoneUnlessItsImeiIsBlankOrNamesADevice() throws Exception {
         TelServeClient client = StandIn.signIn(app);
         int before = ((JSONArray) client.getUserProfile().get("devices")).length();
+        Map<String, Object> named = new HashMap<>();
+        named.put("devices", new JSONArray().put(new JSONObject().put("name", "test-imei-3")));
         String imei = LogEntry.IMEI;
-        LogEntry.IMEI = "test-imei-2";
         try {
-            client.addDevice();
-            client.addDevice();                     // the same IMEI again: updated, not doubled
+            LogEntry.IMEI = "test-imei-2";
+            client.updateIMEI(client.getUserProfile());
+            LogEntry.IMEI = "test-imei-3";
+            client.updateIMEI(named);
+            LogEntry.IMEI = TelServeClient.BLANK_IMEI;
+            client.updateIMEI(client.getUserProfile());
         } finally {
             LogEntry.IMEI = imei;
         }
         JSONArray devices = (JSONArray) client.getUserProfile().get("devices");
         assertEquals(before + 1, devices.length());
+        assertEquals("test-imei-2", devices.getJSONObject(before).getString("imei"));
         assertEquals(4, devices.getJSONObject(before).getInt("type"));
     }
 
@@ -173,10 +182,12 @@ public class TelServeClientTest {
     @Test
     public void pushRegistrationAndTheInsuranceRequestAreKept() throws Exception {
         TelServeClient client = StandIn.signIn(app);
+        assertFalse(GCMUtils.isRegisteredOnServer(app));
         client.sendGCMToken("push-token-1", StandIn.USER_ID);
         assertTrue(GCMUtils.isRegisteredOnServer(app));
         assertRefused(TelServeClientException.ERROR.API_FAILURE, () -> client.sendGCMToken("push-token-1", 4242));
         client.unregisterGCM(StandIn.USER_ID, "test-imei-1");
+        assertRefused(TelServeClientException.ERROR.API_FAILURE, () -> client.unregisterGCM(4242, "test-imei-1"));
 
         client.submitInsuranceForm("{ \"firstName\":\"Pat\",\"lastName\":\"Demo\",\"zip\":\"62701\","
                 + "\"phone\":\"(217) 555-0142\",\"email\":\"pat.demo@example.com\",\"birthDate\":\"1971-04-12\","
