@@ -225,7 +225,7 @@ public class MailReportActivity extends SelvavexBaseActivity {
 					i.putExtra(Intent.EXTRA_STREAM, u);
 				} else { // display PDF
 					i.setAction(Intent.ACTION_VIEW);
-					i.setData(u);
+					i.setDataAndType(u, "application/pdf");
 					// The viewer is left out of the back stack, so leaving it returns to this
 					// screen.
 					i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
