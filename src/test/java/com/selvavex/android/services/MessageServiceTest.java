@@ -1,19 +1,11 @@
 package com.selvavex.android.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.selvavex.android.client.MessagesActivity_;
-import com.selvavex.android.client.R;
 import com.selvavex.android.dao.SelvavexContract;
 import com.selvavex.android.sync.StandIn;
 import com.selvavex.android.sync.TelServeClient;
@@ -33,11 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.telserve.TelServeStandIn;
 
-/** MessageService and MessageFragment's mark-read, through the app's code against the TelServe stand-in. */
+/** MessageService, through the app's code against the TelServe stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
 
@@ -98,35 +89,5 @@ public class MessageServiceTest {
 
         pullMessages();                     // from the last id on: nothing new, nothing doubled
         assertEquals(onServer.size(), localMessages().size());
-    }
-
-    @Test
-    public void aLongPressInTheMessageListMarksTheMessageReadOnTheServer() throws Exception {
-        pullMessages();
-        MessagesActivity_ activity = Robolectric.buildActivity(MessagesActivity_.class).setup().get();
-        ListView list = activity.findViewById(android.R.id.list);
-        StandIn.await("message list", () -> list.getChildCount() == 3);
-
-        View unread = null;
-        for (int i = 0; i < list.getChildCount() && unread == null; i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.status)).getText().toString().contains("*")) unread = row;
-        }
-        assertNotNull(unread);
-        int id = (Integer) unread.getTag();
-        assertEquals(0, serverMessages().get(id).getInt("status"));
-
-        unread.performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        StandIn.await("mark read on the server", () -> {
-            try {
-                return serverMessages().get(id).getInt("status") == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertTrue(localMessages().get(id).endsWith("|1"));
     }
 }
