@@ -812,8 +812,7 @@ public class AddLogActivity extends SelvavexBaseActivity {
 	    if (editId > 0) {
 		e.setId((int) editId);
 	    }
-	    // The reading subtype set here is the default; each type case below overwrites it except
-	    // A1C, which keeps 1.
+	    // The reading subtype set here is the default; each type case below overwrites it.
 	    e.setReadingType(rType);
 	    e.setReadingSubType(1);
 	    // set up date and timezone
@@ -1103,6 +1102,7 @@ public class AddLogActivity extends SelvavexBaseActivity {
 		    
 		    e.setMeasurement(0, measurementValue);
 		   e.setMeasurementType(13);
+		   e.setReadingSubType(12);
 		    e.setTag(tagSpinner.getSelectedItemPosition());
 		   
 		   if (editId > 0) {

@@ -249,6 +249,11 @@ public class ProfileActivity extends SelvavexBaseActivity {
 					EditProfileActivity_.class);
 			startActivity(intent);
 			break;
+		case R.id.check_insurance:
+			Intent insurance = new Intent(this,
+					InsuranceActivity.class);
+			startActivity(insurance);
+			break;
 		case R.id.refresh:
 			// Runs the same fetch as onCreate, including the local fallback and the save.
 			new GetProfile().execute();

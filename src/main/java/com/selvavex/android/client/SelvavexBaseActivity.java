@@ -176,7 +176,8 @@ public class SelvavexBaseActivity extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context,Intent intent) {
 			if (intent.getAction().equals("com.selvavex.android.sync.RUNNING")
-					|| intent.getAction().equals("com.selvavex.android.sync.messages.RUNNING")) {
+					|| intent.getAction().equals("com.selvavex.android.sync.messages.RUNNING")
+					|| intent.getAction().equals("com.selvavex.android.sync.profile.RUNNING")) {
 				if (intent.getBooleanExtra("running",false)) {
 					if (getIntent() != null) {
                         // set the progress bar

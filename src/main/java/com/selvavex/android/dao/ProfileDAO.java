@@ -102,6 +102,7 @@ public class ProfileDAO {
                 tsc.setUserProfile(userProfile);
             } catch (TelServeClientException e) {
                 Ln.e(e.getMessage());
+                msg = e.getToastMessage(ProfileDAO.this.context);
             }
             return msg;
         }

@@ -38,7 +38,7 @@ import org.androidannotations.annotations.EFragment;
 
 /**
  * Lists the user's logs, newest first, of the reading types whose filter is on. A tap opens the
- * log for editing; a long press asks, then deletes it.
+ * log for editing; a long press on a log not read from a meter asks, then deletes it.
  */
 @EFragment
 public class LogFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -57,6 +57,7 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 			"MEASUREMENT_3",
 			"MEASUREMENT_3_TYPE_ID",
 			"TARGET_ID",
+			"DEVICE_TYPE",
 	};
 	final static String[] VALUE_COLUMNS = {"MEASUREMENT", "MEASUREMENT_2", "MEASUREMENT_3"};
 	final static String[] TYPE_COLUMNS = {"MEASUREMENT_TYPE_ID", "MEASUREMENT_2_TYPE_ID", "MEASUREMENT_3_TYPE_ID"};
@@ -75,6 +76,11 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, final long id) {
+				// The provider keeps meter readings (DEVICE_TYPE 1), so they are not offered.
+				Cursor c = (Cursor) parent.getItemAtPosition(position);
+				if (c.getInt(c.getColumnIndex("DEVICE_TYPE")) == 1) {
+					return true;
+				}
 				new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.log_delete_title)
 						.setMessage(R.string.log_delete_message)

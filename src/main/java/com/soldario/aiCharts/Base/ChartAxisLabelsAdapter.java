@@ -24,11 +24,16 @@ public abstract class ChartAxisLabelsAdapter {
 	}
 
 	/**
-	 * A label at every step of the scale, showing its value.
+	 * The points' axis labels where the points on this axis carry them; otherwise a label at every
+	 * step of the scale, showing its value.
 	 */
 	static final class ValueLabels extends ChartAxisLabelsAdapter {
 		@Override
 		void fillLabels(ChartAxis axis, List<ChartSeries> series, List<Label> output) {
+			ChartAxis.SERIES_LABELS_ADAPTER.fillLabels(axis, series, output);
+			if (!output.isEmpty()) {
+				return;
+			}
 			ChartAxisScale scale = axis.getScale();
 			double step = scale.getStep();
 			double minimum = scale.getVisibleMinimum();

@@ -119,6 +119,19 @@ public class AddLogActivityTest {
 	}
 
 	@Test
+	public void a1cIsStoredAndListedAsA1C() {
+		AddLogActivity activity = open("0", null);
+		chooseType(activity, 6);
+		((EditText) activity.findViewById(R.id.measurement)).setText("6.8");
+		shadowOf(activity).clickMenuItem(R.id.save_log);
+		try (Cursor c = app.getContentResolver().query(SelvavexContract.Logs.URI, new String[] {"DESCRIPTION"}, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(7, c.getInt(c.getColumnIndex("READING_TYPE_ID")));
+			assertEquals("A1C", c.getString(c.getColumnIndex("DESCRIPTION")));
+		}
+	}
+
+	@Test
 	public void editUpdatesTheSameRowAndKeepsItsReadingId() {
 		signIn("0");
 		LogEntry e = new LogEntry();

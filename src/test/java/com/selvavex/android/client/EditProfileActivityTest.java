@@ -120,6 +120,16 @@ public class EditProfileActivityTest {
 	}
 
 	@Test
+	public void anEmailAnotherUserHoldsIsRefusedWithAToast() throws Exception {
+		client.registerSelf("{\"username\":\"sam.other\",\"password\":\"pw-2\",\"EMAIL_HOME\":\"sam@example.com\"}");
+		EditProfileActivity activity = open();
+		((EditText) activity.findViewById(R.id.EMAIL_HOME)).setText("sam@example.com");
+		shadowOf(activity).clickMenuItem(R.id.save_profile);
+		StandIn.await("refusal toast", () -> app.getString(R.string.api_failure).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("pat.demo@example.com", client.getUserProfile().get("EMAIL_HOME"));
+	}
+
+	@Test
 	public void anEmptyBirthDateIsRequiredAndThePickerWritesTheChosenDate() {
 		EditProfileActivity activity = open();
 		EditText dob = activity.findViewById(R.id.DOB);

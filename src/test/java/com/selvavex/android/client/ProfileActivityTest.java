@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selvavex.android.dao.ProfileDAO;
 import com.selvavex.android.dao.logs.LogEntry;
 import com.selvavex.android.services.LogUpdateService;
 import com.selvavex.android.sync.StandIn;
@@ -126,7 +127,17 @@ public class ProfileActivityTest {
 	}
 
 	@Test
-	public void syncButtonAsksAFullLogSyncAndTheMenusEditAndHelp() {
+	public void aProfileSaveReloadsMyAccountWhenItEnds() throws Exception {
+		ProfileActivity activity = open();
+		awaitBackgroundTasks();
+		new ProfileDAO(app).saveProfile(new HashMap<>(Map.of("CITY", "Peoria")));
+		awaitBackgroundTasks();
+		assertTrue(activity.isFinishing());
+		assertEquals(ProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void syncButtonAsksAFullLogSyncAndTheMenusEditInsuranceAndHelp() {
 		ProfileActivity activity = open();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -139,6 +150,8 @@ public class ProfileActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.edit_profile);
 		assertEquals(EditProfileActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.check_insurance);
+		assertEquals(InsuranceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(activity).clickMenuItem(R.id.help_menu_profile);
 		Intent help = shadowOf(activity).getNextStartedActivity();
 		assertEquals(HelpActivity_.class.getName(), help.getComponent().getClassName());

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,10 +21,12 @@ import com.soldario.aiCharts.Base.ChartPoint;
 import com.soldario.aiCharts.Base.ChartSeries;
 import com.soldario.aiCharts.ChartView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -99,6 +104,18 @@ public class TodayActivityTest {
 			// yesterday belongs to this week unless today is Sunday
 			assertEquals(300, byDay.getPoints().get(today - 1).getY(0), 0.01);
 		}
+
+		// the days name the week chart's columns
+		List<String> drawn = new ArrayList<>();
+		ChartView week = activity.findViewById(R.id.chartView);
+		week.layout(0, 0, 480, 320);
+		week.draw(new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+		});
+		assertTrue(drawn.containsAll(List.of("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")));
 	}
 
 	@Test

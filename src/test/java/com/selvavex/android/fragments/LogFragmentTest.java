@@ -1,6 +1,7 @@
 package com.selvavex.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,9 +52,9 @@ public class LogFragmentTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("access_token", "tok").commit();
 		resolver = app.getContentResolver();
 		// glucose (subtype 0, mg/dL type 0) twice, weight (subtype 11, lbs type 14) once
-		addLog(1, 0, 0, 120f, 501, 1000L);
-		addLog(1, 0, 0, 95.5f, 502, 3000L);
-		addLog(2, 11, 14, 180f, 503, 2000L);
+		addLog(1, 0, 0, 120f, 501, 1000L, 5);
+		addLog(1, 0, 0, 95.5f, 502, 3000L, 5);
+		addLog(2, 11, 14, 180f, 503, 2000L, 5);
 	}
 
 	@Test
@@ -75,17 +76,20 @@ public class LogFragmentTest {
 	}
 
 	@Test
-	public void longPressDeletesTheLogAndAsksTheServerToo() {
+	public void longPressDeletesTheLogAndAsksTheServerTooButNotForAMeterReading() {
+		addLog(1, 0, 0, 88f, 504, 4000L, 1);                             // read from the meter
 		setFilters(true, true);
 		LogFragment fragment = startLogList();
-		assertEquals(3, adapter(fragment).getCount());
+		assertEquals(4, adapter(fragment).getCount());
 		ListView list = fragment.getListView();
-		long id = adapter(fragment).getItemId(0);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, rowView(fragment, 0), 0, adapter(fragment).getItemId(0)));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		long id = adapter(fragment).getItemId(1);
 
-		list.getOnItemLongClickListener().onItemLongClick(list, rowView(fragment, 0), 0, id);
+		list.getOnItemLongClickListener().onItemLongClick(list, rowView(fragment, 1), 1, id);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> adapter(fragment).getCount() == 2);
+		waitFor(() -> adapter(fragment).getCount() == 3);
 
 		try (Cursor gone = resolver.query(logUri(id), null, null, null, null)) {
 			assertEquals(0, gone.getCount());
@@ -101,11 +105,11 @@ public class LogFragmentTest {
 		assertTrue(sent.stream().anyMatch(i -> "com.selvavex.android.DELETE_LOGS".equals(i.getAction())));
 	}
 
-	private void addLog(int type, int subtype, int measurementType, float value, int readingId, long time) {
+	private void addLog(int type, int subtype, int measurementType, float value, int readingId, long time, int deviceType) {
 		LogEntry e = new LogEntry();
 		e.setUserID(USER);
 		e.setTelserveID(readingId);
-		e.setDeviceType(5);
+		e.setDeviceType(deviceType);
 		e.setReadingType(type);
 		e.setReadingSubType(subtype);
 		e.setMeasurement(0, value);

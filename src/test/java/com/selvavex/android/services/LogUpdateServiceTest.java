@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.selvavex.android.client.AddLogActivity_;
 import com.selvavex.android.dao.SelvavexContract;
 import com.selvavex.android.dao.logs.LogEntry;
 import com.selvavex.android.sync.StandIn;
@@ -183,6 +184,9 @@ public class LogUpdateServiceTest {
         assertEquals(values(10, 45, 171), localValues(false));
         for (Row r : localRows()) assertNotNull(r.readingId);
         assertTrue(syncTime("READINGS") > 0 && syncTime("LOGS") > 0);
+        for (Row r : localRows()) {                                  // each pulled log opens for editing
+            Robolectric.buildActivity(AddLogActivity_.class, new Intent(app, AddLogActivity_.class).putExtra("id", r.id)).setup();
+        }
     }
 
     @Test
