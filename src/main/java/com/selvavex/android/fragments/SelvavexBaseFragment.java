@@ -7,6 +7,11 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 
+import com.selvavex.android.client.MessagesActivity_;
+import com.selvavex.android.client.ProfileActivity;
+import com.selvavex.android.client.R;
+import com.selvavex.android.client.SettingsActivity_;
+import com.selvavex.android.client.SupportActivity_;
 import com.selvavex.android.util.Ln;
 
 public class SelvavexBaseFragment extends Fragment {
@@ -30,6 +35,30 @@ public class SelvavexBaseFragment extends Fragment {
 					}
 				}
 		);	
+	}
+
+	/**
+	 * The messages, profile, support, settings and log-out buttons, which the second home page
+	 * holds and large screens show on the first.
+	 */
+	protected final void addAccountButtonListeners(View v) {
+		addClickListener(v.findViewById(R.id.messagesButton),
+				this.getActivity(), MessagesActivity_.class);
+		addClickListener(v.findViewById(R.id.profileButton),
+				this.getActivity(), ProfileActivity.class);
+		addClickListener(v.findViewById(R.id.supportButton),
+				this.getActivity(), SupportActivity_.class);
+		addClickListener(v.findViewById(R.id.settingsButton),
+				this.getActivity(), SettingsActivity_.class);
+		// Log out is not an activity launch: it broadcasts an action, and whichever receiver
+		// listens for it handles the logout.
+		v.findViewById(R.id.logOutButton).setOnClickListener(
+				new View.OnClickListener() {
+					public void onClick(View v) {
+						v.getContext().sendBroadcast(
+								new Intent("com.selvavex.android.LOGOUT"));
+					}
+				});
 	}
 
 	/**

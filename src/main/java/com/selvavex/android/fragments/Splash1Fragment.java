@@ -1,6 +1,5 @@
 package com.selvavex.android.fragments;
 
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,13 +9,9 @@ import android.view.ViewGroup;
 import com.selvavex.android.client.AddLogActivity_;
 import com.selvavex.android.client.LogActivity_;
 import com.selvavex.android.client.MailReportActivity_;
-import com.selvavex.android.client.MessagesActivity_;
 import com.selvavex.android.client.MySelvavex;
-import com.selvavex.android.client.ProfileActivity;
 import com.selvavex.android.client.R;
-import com.selvavex.android.client.SettingsActivity_;
 import com.selvavex.android.client.StatisticsActivity_;
-import com.selvavex.android.client.SupportActivity_;
 import com.selvavex.android.client.TodayActivity;
 import com.selvavex.android.util.Ln;
 
@@ -62,23 +57,7 @@ public class Splash1Fragment extends SelvavexBaseFragment {
 			Ln.d("OS is... " + Build.VERSION.SDK_INT);
 
 			Ln.d("Adding extra click listeners");
-			addClickListener(v.findViewById(R.id.messagesButton),
-					this.getActivity(), MessagesActivity_.class);
-			addClickListener(v.findViewById(R.id.profileButton),
-					this.getActivity(), ProfileActivity.class);
-			addClickListener(v.findViewById(R.id.supportButton),
-					this.getActivity(), SupportActivity_.class);
-			addClickListener(v.findViewById(R.id.settingsButton),
-					this.getActivity(), SettingsActivity_.class);
-			// Log out is not an activity launch: it broadcasts an action, and whichever receiver
-			// listens for it handles the logout.
-			v.findViewById(R.id.logOutButton).setOnClickListener(
-					new View.OnClickListener() {
-						public void onClick(View v) {
-							v.getContext().sendBroadcast(
-									new Intent("com.selvavex.android.LOGOUT"));
-						}
-					});
+			addAccountButtonListeners(v);
 		}
 		return v;
 	}

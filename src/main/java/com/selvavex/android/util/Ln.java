@@ -16,48 +16,16 @@ public class Ln {
 		return ln.v(message, args);
 	}
 
-	public static int v(Throwable throwable) {
-		return ln.v(throwable);
-	}
-
-	public static int v(Throwable throwable, Object message, Object[] args) {
-		return ln.v(throwable, message, args);
-	}
-
 	public static int d(Object message, Object... args) {
 		return ln.d(message, args);
-	}
-
-	public static int d(Throwable throwable) {
-		return ln.d(throwable);
-	}
-
-	public static int d(Throwable throwable, Object message, Object... args) {
-		return ln.d(throwable, message, args);
 	}
 
 	public static int i(Object message, Object... args) {
 		return ln.i(message, args);
 	}
 
-	public static int i(Throwable throwable) {
-		return ln.i(throwable);
-	}
-
-	public static int i(Throwable throwable, Object message, Object... args) {
-		return ln.i(throwable, message, args);
-	}
-
 	public static int w(Object message, Object... args) {
 		return ln.w(message, args);
-	}
-
-	public static int w(Throwable throwable) {
-		return ln.w(throwable);
-	}
-
-	public static int w(Throwable throwable, Object message, Object... args) {
-		return ln.w(throwable, message, args);
 	}
 
 	public static int e(Object message, Object... args) {
