@@ -262,9 +262,9 @@ public final class ChartLegend extends ChartLayoutElement implements Measurable 
 
 				final int itemWidth = item.m_size.x + this.padding;
 
-				// This uses output.x as the available width; in flow mode output must be pre-set
-				// by the caller.
-				if (currentWidth + itemWidth > output.x) {
+				// This uses output.x, less the paddings that layout takes off, as the available
+				// width; in flow mode output must be pre-set by the caller.
+				if (currentWidth + itemWidth > output.x - this.padding - padding.left - padding.right) {
 					this.contentWidth = Math.max(currentWidth, this.contentWidth);
 					this.contentHeight += this.itemSize.y + this.padding;
 

@@ -58,8 +58,8 @@ public final class ChartPoint extends ChartPointAttributes {
 		} else {
 			if (null == label) {
 				// With no format and no label, the label falls back to the y value at the series'
-				// declared index, so this needs a series.
-				int yIndex = this.series.getPointDeclaration().YValueIndex;
+				// declared index, or the first y value for a point in no series yet.
+				int yIndex = null == this.series ? 0 : this.series.getPointDeclaration().YValueIndex;
 				label = Double.toString(LabelFormat.normalize(this.yValues[yIndex]));
 			}
 		}

@@ -39,6 +39,7 @@ public class ChartGeometryTest {
 		assertEquals("Low", labelled.getFormattedLabel());
 		assertEquals("33.3333", plain.getPoints().addXY(1, 33.3333).getFormattedLabel());
 		assertEquals("0.3", plain.getPoints().addXY(2, 0.1 + 0.2).getFormattedLabel());
+		assertEquals("12.5", new ChartPoint(3, 12.5).toString());
 	}
 
 	@Test
