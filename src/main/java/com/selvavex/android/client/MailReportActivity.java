@@ -1,5 +1,6 @@
 package com.selvavex.android.client;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -235,6 +236,9 @@ public class MailReportActivity extends SelvavexBaseActivity {
 			} catch (TelServeClientException e) {
 				Ln.e(e.getMessage());
 				return e.getToastMessage(ctx);
+			} catch (ActivityNotFoundException e) {
+				// No mail app or PDF viewer is installed.
+				return ctx.getString(R.string.no_pdf_app);
 			}
 			// An empty string means success; onPostExecute shows a toast only for a non-empty
 			// message.

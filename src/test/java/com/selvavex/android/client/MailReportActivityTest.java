@@ -111,6 +111,15 @@ public class MailReportActivityTest {
 	}
 
 	@Test
+	public void noAppForThePdfIsToldInAToast() {
+		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+		shadowOf(app).checkActivities(true);
+		MailReportActivity activity = open();
+		click(activity, R.id.generateReport);
+		assertEquals(app.getString(R.string.no_pdf_app), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void serverAndStorageErrorsAreShownAsToasts() {
 		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		MailReportActivity activity = open();
