@@ -104,8 +104,9 @@ public class AddLogActivity extends SelvavexBaseActivity {
     private Date pendingDate = null;
 
     /**
-     * Only index 0 is read or written; it holds the description picked in the picker and is null
-     * when none was chosen, which selects the per-type defaults on save.
+     * Only index 0 is read or written; it holds the description picked in the picker, or the
+     * edited row's own, and is null when there is none, which selects the per-type defaults on
+     * save.
      */
     private LogEntryDescription[] descs = { null, null, null, null };
     private int rType = 1; // 1=BG, 2=Weight, 3 = BP
@@ -544,6 +545,13 @@ public class AddLogActivity extends SelvavexBaseActivity {
 		    configureforLogType(7);
 		    break;
 		}
+		// Medication, food and activity keep the row's measurement type and subtype as their
+		// description, so a save without a new pick leaves them as stored.
+		if (readingType >= 4 && readingType <= 6) {
+		    descs[0] = new LogEntryDescription();
+		    descs[0].setMeasurementTypeId(c.getInt(c.getColumnIndex("MEASUREMENT_TYPE_ID")));
+		    descs[0].setDescriptionId(c.getInt(c.getColumnIndex("READING_SUBTYPE")));
+		}
 
 		// The stored time is the local wall-clock time written as if it were UTC (see the save
 		// path), so formatting it in UTC shows the same clock time the user entered.
@@ -604,7 +612,7 @@ public class AddLogActivity extends SelvavexBaseActivity {
 		}
 		
 		// mg/dL values show without a decimal point when whole, for example 120.0 shows as "120";
-		// mmol/L always shows one decimal place.
+		// mmol/L always shows one decimal place, with the decimal point the save path parses.
 		if(!usesMmol){
 		    if (meas == Math.round(meas)) {
 			measurement.setText(String.valueOf(Math.round(meas)));
@@ -612,7 +620,7 @@ public class AddLogActivity extends SelvavexBaseActivity {
 			measurement.setText(String.valueOf(meas));
 		    }
 		} else {
-		    measurement.setText(String.format("%.1f", meas));
+		    measurement.setText(String.format(java.util.Locale.US, "%.1f", meas));
 		}
 		
 
@@ -996,9 +1004,9 @@ public class AddLogActivity extends SelvavexBaseActivity {
 
 		    e.setTag(tagSpinner.getSelectedItemPosition());
 
-		    // With no picked description, the entry gets the medication defaults and no
-		    // description object; otherwise the picked description supplies both the measurement
-		    // type and the subtype.
+		    // With no picked or stored description, the entry gets the medication defaults and no
+		    // description object; otherwise that description supplies both the measurement type
+		    // and the subtype.
 		    if (descs[0] == null) {
 			e.setMeasurementType(0, 1);
 			e.setReadingSubType(1); // generic medication
@@ -1215,7 +1223,7 @@ public class AddLogActivity extends SelvavexBaseActivity {
 	    }
 	    
 	    if(usesMmol){
-		measurement.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		measurement.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 	    }
 	    String msg;
 	    if(usesMmol){
@@ -1386,7 +1394,7 @@ public class AddLogActivity extends SelvavexBaseActivity {
 	    subTypeText = "";
 	    measurementLabel.setText("A1C (%)");
 	    // A1C takes decimal input, as do glucose values when the profile uses mmol/L.
-	    measurement.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+	    measurement.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 	
 	    if (isRestored) {
 		measurement.setText(reading);

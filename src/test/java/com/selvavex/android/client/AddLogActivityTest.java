@@ -157,6 +157,46 @@ public class AddLogActivityTest {
 		assertEquals(130f, saved.get(0).getAsFloat("MEASUREMENT"), 0f);
 	}
 
+	@Test
+	public void anMmolReadingEditedUnderADecimalCommaLocaleIsSaved() {
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			AddLogActivity activity = open("1", insert(1, 0, 0));
+			assertEquals("5.5", text(activity, R.id.measurement));
+			shadowOf(activity).clickMenuItem(R.id.save_log);
+			assertTrue(activity.isFinishing());
+			assertEquals(99f, logs().get(0).getAsFloat("MEASUREMENT"), 0.001f);
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void anEditedFoodLogKeepsItsDescription() {
+		AddLogActivity activity = open("0", insert(5, 6, 6));                   // Orange
+		((EditText) activity.findViewById(R.id.measurement)).setText("30");
+		shadowOf(activity).clickMenuItem(R.id.save_log);
+		ContentValues food = logs().get(0);
+		assertEquals(30f, food.getAsFloat("MEASUREMENT"), 0f);
+		assertEquals(6, (int) food.getAsInteger("MEASUREMENT_TYPE_ID"));
+		assertEquals(6, (int) food.getAsInteger("READING_SUBTYPE"));
+	}
+
+	/** A 99-unit log of the type, stored as user 42's, and its row id. */
+	private long insert(int type, int measurementType, int subType) {
+		LogEntry e = new LogEntry();
+		e.setUserID(42);
+		e.setDeviceType(4);
+		e.setReadingType(type);
+		e.setMeasurement(0, 99f);
+		e.setMeasurementType(0, measurementType);
+		e.setReadingSubType(subType);
+		e.setDate(new Date(86_400_000L));
+		return Long.parseLong(app.getContentResolver()
+				.insert(SelvavexContract.Logs.URI, e.toContentValues()).getLastPathSegment());
+	}
+
 	private void signIn(String usesMmol) {
 		Map<String, Object> profile = new HashMap<>();
 		profile.put("USER_ID", 42);
