@@ -115,18 +115,14 @@ public class LogActivity extends SelvavexBaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-
-		// The receiver is registered here and again in onResume, and unregistered in both onPause
-		// and onStop, so each start or resume pairs with a stop or pause.
-		LocalBroadcastManager.getInstance(this)
-		.registerReceiver(syncingReceiver,
-				new IntentFilter("com.selvavex.android.sync.RUNNING"));
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 
+		// Registered once per resume; onPause unregisters it, and the unregister in onStop then
+		// finds nothing left to drop.
 		LocalBroadcastManager.getInstance(this)
 		.registerReceiver(syncingReceiver,
 				new IntentFilter("com.selvavex.android.sync.RUNNING"));
