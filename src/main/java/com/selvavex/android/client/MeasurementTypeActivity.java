@@ -255,6 +255,8 @@ public class MeasurementTypeActivity extends SelvavexBaseActivity {
     
     @Override
 	protected void onDestroy() {
+		// However the screen ends, the list's cursor is closed; closing it again is harmless.
+		cursorAdapter.getCursor().close();
 		super.onDestroy();
 	}
 
