@@ -181,7 +181,7 @@ public class SelvavexContentProvider extends ContentProvider {
 				/* Record the deleted reading before removing it */
 				Cursor c = db.query("DEVICE_READINGS",
 								new String[] {"READING_ID", "READING_TYPE_ID"},
-								"_id = ?",
+								whereStatement,
 								new String[]{idStr}, null, null, null);
 				if (c.moveToNext()) {
 					int readingId = c.getInt(c.getColumnIndex("READING_ID"));
@@ -255,6 +255,7 @@ public class SelvavexContentProvider extends ContentProvider {
                     Cursor c = db.rawQuery(sqlbuf.toString(), new String[]{userid, readingId, readingType});
                     if( c.moveToNext()) {
                         int id = c.getInt(c.getColumnIndex("_id"));
+                        c.close();
                         Ln.d("Found existing db record... " + id);
 
                         // A record with this reading id and type exists already, so update it.
@@ -266,6 +267,7 @@ public class SelvavexContentProvider extends ContentProvider {
                         rowUri = SelvavexContract.Logs.URI.buildUpon().appendPath("" + id).build();
 
                     } else {
+                        c.close();
                         Ln.d("Insert new record... ");
                         long insertId = db.insertOrThrow("DEVICE_READINGS", null, values);
                         getContext().getContentResolver().notifyChange(uri, null);
@@ -321,7 +323,6 @@ public class SelvavexContentProvider extends ContentProvider {
                     /** READING_SUBTYPE must exist, or be made, before the next step comes. **/
                     if (values.getAsBoolean("ABORT") != null) {
                         Ln.d("SelvavexContentProvider received an external request, but is unable to resolve the Reading or Measurement Type IDs. Aborting entry.");
-                        db.close();
                         rowUri = null;
                         break;
                     }
@@ -385,14 +386,14 @@ public class SelvavexContentProvider extends ContentProvider {
 				}
 			}
 
-			if (needDescription) {
-				if (selection != null) {
-					String condition = selection.trim();
-					if (condition.regionMatches(true, 0, "AND ", 0, 4)) {
-						condition = condition.substring(4).trim();
-					}
-					drWhereStatement = DatabaseUtils.concatenateWhere(drWhereStatement, condition);
+			if (selection != null) {
+				String condition = selection.trim();
+				if (condition.regionMatches(true, 0, "AND ", 0, 4)) {
+					condition = condition.substring(4).trim();
 				}
+				drWhereStatement = DatabaseUtils.concatenateWhere(drWhereStatement, condition);
+			}
+			if (needDescription) {
 				String sql = "SELECT READING_SUBTYPES.DESCRIPTION AS DESCRIPTION, DEVICE_READINGS.* FROM DEVICE_READINGS, READING_SUBTYPES" + 
 						" ON DEVICE_READINGS.READING_SUBTYPE = READING_SUBTYPES._ID WHERE " + drWhereStatement + " ORDER BY " + sortBy;
 				c = db.rawQuery(sql, selection != null && selectionArgs != null ? selectionArgs : new String[]{});
@@ -400,7 +401,7 @@ public class SelvavexContentProvider extends ContentProvider {
 			} else {
 				c = db.query("DEVICE_READINGS", projection,
 						drWhereStatement,
-						null, null, null, sortBy);
+						selection != null ? selectionArgs : null, null, null, sortBy);
 			}
 			
 			break;
@@ -413,7 +414,7 @@ public class SelvavexContentProvider extends ContentProvider {
 
 			break;
 		case UNSYNCED_LOGS:
-			drWhereStatement = drWhereStatement + "AND READING_ID IS NULL OR IS_DIRTY=1";
+			drWhereStatement = drWhereStatement + "AND (READING_ID IS NULL OR IS_DIRTY=1)";
 			String unitsQuery = "SELECT * FROM DEVICE_READINGS WHERE "
 					+ drWhereStatement;
 
@@ -864,7 +865,7 @@ public class SelvavexContentProvider extends ContentProvider {
 			total+=c.getFloat(1);
 		}
 
-		for (int i = 0; i < ranges.length; i++) {
+		for (int i = 0; total > 0 && i < ranges.length; i++) {
 			ranges[i] = (100.0f * ranges[i]) / total;
 		}
 		c.close();
@@ -1105,9 +1106,11 @@ public class SelvavexContentProvider extends ContentProvider {
             	if(descript.equals(c.getString(c.getColumnIndex("DESCRIPTION")).toLowerCase())){
             		values.put("READING_SUBTYPE", c.getInt(c.getColumnIndex("_id")));
             		Ln.d("Match found. Returning.");
+            		c.close();
             		return values;
             	}
             }
+            c.close();
             Ln.d("SelvavexContentProvider found no matching Reading Type. Adding new type and ID.");
             ContentValues ncv = new ContentValues();
             ncv.put("READING_TYPE_ID", values.getAsInteger("READING_TYPE_ID"));
@@ -1207,6 +1210,7 @@ public class SelvavexContentProvider extends ContentProvider {
             			}
             		}
             	}
+            	c.close();
     			if(goon) {
     				Ln.d("SelvavexContentProvider found no matching Measurement Type. Adding new type and ID.");
                     ContentValues ncv = new ContentValues();

@@ -227,9 +227,8 @@ public class SelvavexDatabase extends SQLiteOpenHelper {
       Ln.e("Database on upgrade is read only");;
     }
     
-    // VERSION is the constant 34, never oldVersion, so this rebuild branch never runs as written;
-    // comparing oldVersion here would drop every table and discard stored readings.
-    if (VERSION < 28) {
+    // A schema older than 28 has no upgrade steps: its tables are dropped and built again.
+    if (oldVersion < 28) {
       db.execSQL("DROP TABLE IF EXISTS DEVICE_READINGS");
       db.execSQL("DROP TABLE IF EXISTS MEASUREMENT_TYPES");
       db.execSQL("DROP TABLE IF EXISTS READING_SUBTYPES");
@@ -293,7 +292,9 @@ public class SelvavexDatabase extends SQLiteOpenHelper {
                 rId + ""
             });
           }
+          c2.close();
         }
+        c.close();
         // Reset subtypes 1 and 4 and their measurement types to the expected values.
         db.execSQL("UPDATE READING_SUBTYPES SET DESCRIPTION = \"No Type Selected\" WHERE _id = 1");
         // The rows at _id 1 and 4 become the canonical "No Type Selected" entries that readings

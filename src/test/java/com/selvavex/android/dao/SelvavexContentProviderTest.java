@@ -208,6 +208,8 @@ public class SelvavexContentProviderTest {
 		c.close();
 		assertEquals(Arrays.asList(food, glucose), ids);
 		assertEquals(Arrays.asList("Carbohydrates", "Glucose"), descriptions);
+		assertEquals(Arrays.asList("" + food, "" + glucose), column(resolver.query(SelvavexContract.Logs.URI,
+				new String[] {"_id"}, "DEVICE_READINGS.READING_TYPE_ID IN (?,?)", new String[] {"1", "5"}, null), "_id"));
 		assertEquals(0, resolver.query(SelvavexContract.Logs.URI.buildUpon().appendPath("" + other).build(),
 				null, null, null, null).getCount());
 	}
@@ -220,7 +222,9 @@ public class SelvavexContentProviderTest {
 		ContentValues edited = log(7, 12, 5, 40, 3000L);
 		edited.put("IS_DIRTY", 1);
 		long dirty = insert(SelvavexContract.Logs.URI, edited);
-		insert(SelvavexContract.Logs.URI, log(8, 20, 5, 50, 4000L));
+		ContentValues foreign = log(8, 20, 5, 50, 4000L);
+		foreign.put("IS_DIRTY", 1);
+		insert(SelvavexContract.Logs.URI, foreign);
 
 		assertEquals(Arrays.asList("" + fresh, "" + dirty),
 				column(resolver.query(SelvavexContract.Logs.UNSYNCED_LOGS, null, null, null, null), "_id"));
@@ -280,6 +284,7 @@ public class SelvavexContentProviderTest {
 
 		assertEquals(0, resolver.delete(SelvavexContract.Logs.URI.buildUpon().appendPath("" + fromMeter).build(), null, null));
 		assertEquals(1, resolver.query(SelvavexContract.Logs.URI, null, null, null, null).getCount());
+		assertEquals(0, resolver.query(SelvavexContract.DeletedLogs.URI, null, null, null, null).getCount());
 	}
 
 	@Test
@@ -401,5 +406,6 @@ public class SelvavexContentProviderTest {
 		SelvavexContentProvider.clearData(app);
 		assertEquals(0, SelvavexContentProvider.readingsForTime(7, app));
 		assertEquals("null,0", SelvavexContentProvider.getLatestReadings(app));
+		assertEquals(0f, SelvavexContentProvider.getPercentagesByRange(7, app)[2], 0.01);
 	}
 }

@@ -151,6 +151,18 @@ public class SelvavexDatabaseTest {
 	}
 
 	@Test
+	public void upgradeFromBefore28RebuildsTheTables() {
+		SQLiteDatabase old = oldDatabase(READINGS_V28);
+		old.setVersion(27);
+		old.close();
+
+		SQLiteDatabase db = new SelvavexDatabase(app).getReadableDatabase();
+		assertCurrentSchema(db);
+		assertEquals(SelvavexEnumerations.UNITS.length, strings(db, "SELECT _id FROM MEASUREMENT_TYPES").size());
+		db.close();
+	}
+
+	@Test
 	public void upgradeFrom33KeepsReadingsAndRecreatesTheDeletedReadings() {
 		SQLiteDatabase old = oldDatabase(SelvavexDatabase.DEVICE_READINGS_CREATE_SQL,
 				SelvavexDatabase.DEVICE_READINGS_EXTRA_INDEX, SelvavexDatabase.READING_VALUE_TYPE_CREATE_SQL,

@@ -448,10 +448,10 @@ public class LogEntry implements Entry {
 		// Only slots with a non-negative type and a value above 0 are sent, so zeroed padding
 		// slots are skipped.
 		for (int x = 0; x < this.measurements.size(); x++) {
-			if (( measurementTypes.get(x) >= 0)
+			if (( getMeasurementType(x) >= 0)
 					&& (measurements.get(x) > 0)) {
 				MeasurementDescription md = SelvavexContentProvider
-						.getMeasurementDescription(measurementTypes.get(x), context);
+						.getMeasurementDescription(getMeasurementType(x), context);
 				// When there are no units, the reading subtype description is used as "type" and
 				// the measurement type goes in "unit".
 				if (md.getUnits() == null) {
@@ -463,7 +463,7 @@ public class LogEntry implements Entry {
 				} else {
 					jsonString += "{\"type\": \"" + md.getType() + "\""
 							+ ", "
-							+ (md.getType() == md.getUnits() ? ""
+							+ (md.getUnits().equals(md.getType()) ? ""
 									: ("\"unit\":\"" + md.getUnits() + "\","))
 							+ " \"value\":" + measurements.get(x) + "},";
 				}

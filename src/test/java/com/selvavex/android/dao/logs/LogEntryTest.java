@@ -134,6 +134,15 @@ public class LogEntryTest {
 	}
 
 	@Test
+	public void measurementInAFourthSlotIsSent() throws Exception {
+		LogEntry e = bloodPressure();
+		e.setMeasurement(3, 5f);
+		JSONArray values = new JSONObject(e.toJsonString(context)).getJSONArray("values");
+		assertEquals(4, values.length());
+		assertEquals(5, values.getJSONObject(3).getDouble("value"), 0.0);
+	}
+
+	@Test
 	public void storedRowReadsBackAsTheSameEntry() {
 		LogEntry saved = bloodPressure();
 		Uri row = ContentUris.withAppendedId(SelvavexContract.Logs.URI, insert(saved));
