@@ -228,9 +228,7 @@ public final class TelServeStandIn {
     private Reply telserve(String method, String path, Map<String, String> q, String body, String auth) throws JSONException {
         boolean post = method.equals("POST");
         if (path.equals("/oauth/oauth/token") && post) {
-            Map<String, String> p = new HashMap<>(form(body));
-            p.putAll(q);
-            return token(p, auth);
+            return token(form(body), auth);     // credentials in the form body only, never in the URL
         }
         // The app signs up and asks for a user name before it holds a token (checkUserExist sends
         // none), so these two paths are open; every other path needs a bearer token.

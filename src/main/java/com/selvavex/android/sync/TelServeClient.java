@@ -220,10 +220,9 @@ public final class TelServeClient {
             , String authToken) throws IOException {
         String api_base = System.getProperty("biztalk.url", biztalkBaseUrlMap.get(BIZTALK_ENV));
         String url = api_base + apiPath;
-        InputStream is = callAPI(url, params, method, body, authToken);
-        String result = IOUtils.toString(is, "UTF-8");
-        is.close();
-        return result;
+        try (InputStream is = callAPI(url, params, method, body, authToken)) {
+            return IOUtils.toString(is, "UTF-8");
+        }
     }
 
     public String callTelserveJSONAPI(TelserveAPIPath apiPath
@@ -242,12 +241,9 @@ public final class TelServeClient {
             , RequestMethod method
             , String body                   // json string
             , String authToken) throws TelServeClientException {
-        try {
-            InputStream is = callTelserveAPI(apiPath, params, method, body, authToken);
-
+        try (InputStream is = callTelserveAPI(apiPath, params, method, body, authToken)) {
             String result = IOUtils.toString(is, "UTF-8");
             Ln.d("JSON response received, length:" + result.length());
-            is.close();
 
             detectAPIErrors(result);
             return result;                  // return the json
@@ -314,13 +310,16 @@ public final class TelServeClient {
             , String authToken) throws IOException {
         Ln.i("callAPI: " + baseUrl);
         Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
+        // A POST without a JSON body sends its params as a form body, out of the URL and its logs
+        Uri.Builder paramsBuilder = method == RequestMethod.POST && body == null ? new Uri.Builder() : builder;
         if (params != null) {
             Set<String> keys = params.keySet();
             for (String key : keys) {
-                builder.appendQueryParameter(key, params.get(key));
+                paramsBuilder.appendQueryParameter(key, params.get(key));
             }
         }
         Uri uri = builder.build();
+        String form = paramsBuilder == builder ? null : paramsBuilder.build().getEncodedQuery();
 
         URL url = new URL(uri.toString());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -329,12 +328,12 @@ public final class TelServeClient {
             conn.setRequestProperty("Authorization", authToken);
         }
         conn.setRequestMethod(method.toString());
-        if (method == RequestMethod.POST && body != null) {
-            byte[] bytes = body.getBytes(Charset.forName("UTF-8"));
+        if (method == RequestMethod.POST && (body != null || form != null)) {
+            byte[] bytes = (body != null ? body : form).getBytes(Charset.forName("UTF-8"));
 
             conn.setDoOutput(true);
             conn.setFixedLengthStreamingMode(bytes.length);
-            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setRequestProperty("Content-Type", body != null ? "application/json" : "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", String.valueOf(bytes.length));
 
             Ln.d("POST body length:" + bytes.length);
@@ -350,6 +349,9 @@ public final class TelServeClient {
             is = conn.getInputStream();
         } else {
             is = conn.getErrorStream();
+            if (is == null) { // an answer without a body
+                throw new IOException("HTTP " + conn.getResponseCode() + " without a body");
+            }
         }
         return is;
     }
@@ -385,8 +387,8 @@ public final class TelServeClient {
             if (!LogEntry.IMEI.equals(BLANK_IMEI) && devices != null) {
                 for (int i = 0; i < devices.length(); i++) {
                     JSONObject jsonDevice = devices.getJSONObject(i);
-                    String deviceName = jsonDevice.getString("name");
-                    if (LogEntry.IMEI.equals(deviceName)) {
+                    String deviceImei = jsonDevice.optString("imei");
+                    if (LogEntry.IMEI.equals(deviceImei)) {
                         deviceFound = true;
                         break;
                     }
@@ -559,32 +561,35 @@ public final class TelServeClient {
         // First query all the local logs that need deletion
         Cursor c = cr.query(SelvavexContract.DeletedLogs.URI, null, null, null, null);
         if (c != null) {
-            while (c.moveToNext()) {
-                int _id = c.getInt(c.getColumnIndex("_id"));
-                int readingId = c.getInt(c.getColumnIndex("READING_ID"));
-                int readingType = c.getInt(c.getColumnIndex("READING_TYPE"));
-                Ln.d("Deleting reading type: " + readingType);
-                Uri logUri = SelvavexContract.DeletedLogs.URI.buildUpon().appendPath(String.valueOf(_id)).build();
-                TelserveAPIPath api;
-                if (readingType == 1) {// 1 : reading
-                    api = TelserveAPIPath.PATIENT_READINGS_DELETE;
-                } else { // otherwise: log
-                    api = TelserveAPIPath.PATIENT_LOGS_DELETE;
-                }
-                api.addParam("id", readingId);
-                String jres = callTelserveJSONAPI(api, null, RequestMethod.GET, null);
-                Ln.i("[deleteLogs] response from Telserve:" + jres);
-                try {
-                    JSONObject jo = new JSONObject(jres);
-                    if (jo.getBoolean("success")) { // confirmation from api call, then delete it from local DeletedLogs table
-                        cr.delete(logUri, null, null);
+            try {
+                while (c.moveToNext()) {
+                    int _id = c.getInt(c.getColumnIndex("_id"));
+                    int readingId = c.getInt(c.getColumnIndex("READING_ID"));
+                    int readingType = c.getInt(c.getColumnIndex("READING_TYPE"));
+                    Ln.d("Deleting reading type: " + readingType);
+                    Uri logUri = SelvavexContract.DeletedLogs.URI.buildUpon().appendPath(String.valueOf(_id)).build();
+                    TelserveAPIPath api;
+                    if (readingType == 1) {// 1 : reading
+                        api = TelserveAPIPath.PATIENT_READINGS_DELETE;
+                    } else { // otherwise: log
+                        api = TelserveAPIPath.PATIENT_LOGS_DELETE;
                     }
-                } catch (JSONException e) {
-                    Ln.e(e.getMessage());
-                    throw new TelServeClientException(TelServeClientException.ERROR.API_FAILURE);
+                    api.addParam("id", readingId);
+                    String jres = callTelserveJSONAPI(api, null, RequestMethod.GET, null);
+                    Ln.i("[deleteLogs] response from Telserve:" + jres);
+                    try {
+                        JSONObject jo = new JSONObject(jres);
+                        if (jo.getBoolean("success")) { // confirmation from api call, then delete it from local DeletedLogs table
+                            cr.delete(logUri, null, null);
+                        }
+                    } catch (JSONException e) {
+                        Ln.e(e.getMessage());
+                        throw new TelServeClientException(TelServeClientException.ERROR.API_FAILURE);
+                    }
                 }
+            } finally {
+                c.close();
             }
-            c.close();
         }
 
     }
@@ -737,9 +742,16 @@ public final class TelServeClient {
         File sdDownloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         telReport = new File(sdDownloadDir,reportFilename);
         sdDownloadDir.mkdirs();
-        try (InputStream is = callTelserveAPI(api, params, RequestMethod.GET, null);
-             FileOutputStream fos = new FileOutputStream(telReport)) {
-            IOUtils.copy(is,fos);
+        try (InputStream is = callTelserveAPI(api, params, RequestMethod.GET, null)) {
+            byte[] report = IOUtils.toByteArray(is);
+            // A non-200 answer holds the server's error, not a PDF: nothing is saved
+            if (!new String(report, 0, Math.min(report.length, 5), "US-ASCII").equals("%PDF-")) {
+                detectAPIErrors(new String(report, "UTF-8"));
+                throw new TelServeClientException(TelServeClientException.ERROR.API_FAILURE);
+            }
+            try (FileOutputStream fos = new FileOutputStream(telReport)) {
+                fos.write(report);
+            }
         } catch (FileNotFoundException fnf) {
             throw new TelServeClientException(TelServeClientException.ERROR.FILE_ERR);
         } catch (IOException e) {

@@ -20,8 +20,10 @@ import com.selvavex.android.dao.logs.LogEntry;
 import com.selvavex.android.objects.TelServeClientException;
 import com.selvavex.android.util.GCMUtils;
 import com.selvavex.android.util.SelvavexUtilities;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -124,11 +126,11 @@ public class TelServeClientTest {
     }
 
     @Test
-    public void updateImeiAddsThisPhoneUnlessItsImeiIsBlankOrNamesADevice() throws Exception {
+    public void updateImeiAddsThisPhoneUnlessItsImeiIsBlankOrOnADevice() throws Exception {
         TelServeClient client = StandIn.signIn(app);
         int before = ((JSONArray) client.getUserProfile().get("devices")).length();
-        Map<String, Object> named = new HashMap<>();
-        named.put("devices", new JSONArray().put(new JSONObject().put("name", "test-imei-3")));
+        Map<String, Object> named = new HashMap<>();        // this phone, as addDevice registers it
+        named.put("devices", new JSONArray().put(new JSONObject().put("name", TelServeClient.DEFAULT_DEVICENAME).put("imei", "test-imei-3")));
         String imei = LogEntry.IMEI;
         try {
             LogEntry.IMEI = "test-imei-2";
@@ -160,6 +162,23 @@ public class TelServeClientTest {
         File manual = client.getPDF(StandIn.USER_ID, "14", "manual");
         text = new PdfTextExtractor(new PdfReader(Files.readAllBytes(manual.toPath()))).getTextFromPage(1);
         assertTrue(text, text.contains("No readings in this period."));
+        assertRefused(TelServeClientException.ERROR.API_FAILURE, () -> client.getPDF(4242, "14", "all"));
+    }
+
+    @Test
+    public void anAnswerWithoutABodyIsAnIoError() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        empty.start();
+        try {
+            System.setProperty("telserve.url", "http://127.0.0.1:" + empty.getAddress().getPort() + "/Telserve");
+            assertRefused(TelServeClientException.ERROR.IO_ERR, () -> TelServeClient.getInstance(app).checkUserExist("sam.other"));
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test
