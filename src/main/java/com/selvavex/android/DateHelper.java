@@ -38,9 +38,9 @@ public class DateHelper {
 			}
 
 		} else {
-			// Without a zone name the local raw offset plus DST savings is used; with a name only
-			// the raw offset is used.
-			tzOffset = new GregorianCalendar().getTimeZone().getRawOffset() + new GregorianCalendar().getTimeZone().getDSTSavings();
+			// Without a zone name the local offset in effect now is used; with a name only the raw
+			// offset is used.
+			tzOffset = tz.getOffset(gcT.getTimeInMillis());
 		}
 
 		gcT.set(Calendar.HOUR_OF_DAY, 0);
@@ -60,15 +60,15 @@ public class DateHelper {
 		int tzOffset2 = 0;
 		if (tzString != null) {
 			try {
-				tzOffset1 = timezone.getRawOffset() + timezone.getDSTSavings();
+				tzOffset1 = timezone.getOffset(gc.getTimeInMillis());
 				timezone = TimeZone.getTimeZone(tzString);
-				tzOffset2 = timezone.getRawOffset() + timezone.getDSTSavings();
+				tzOffset2 = timezone.getOffset(gc.getTimeInMillis());
 				gc.setTimeZone(timezone);
 			} catch (Exception e) {
 			}
 
 		} else {
-			tzOffset1 = new GregorianCalendar().getTimeZone().getRawOffset() + new GregorianCalendar().getTimeZone().getDSTSavings();
+			tzOffset1 = timezone.getOffset(gc.getTimeInMillis());
 		}
 
 		gc.set(Calendar.HOUR_OF_DAY, 23);
@@ -87,15 +87,15 @@ public class DateHelper {
 		int tzOffset2 = 0;
 		if (tzString != null) {
 			try {
-				tzOffset1 = timezone.getRawOffset() + timezone.getDSTSavings();
+				tzOffset1 = timezone.getOffset(gc.getTimeInMillis());
 				timezone = TimeZone.getTimeZone(tzString);
-				tzOffset2 = timezone.getRawOffset() + timezone.getDSTSavings();
+				tzOffset2 = timezone.getOffset(gc.getTimeInMillis());
 				gc.setTimeZone(timezone);
 			} catch (Exception e) {
 			}
 
 		} else {
-			tzOffset1 = new GregorianCalendar().getTimeZone().getRawOffset() + new GregorianCalendar().getTimeZone().getDSTSavings();
+			tzOffset1 = timezone.getOffset(gc.getTimeInMillis());
 		}
 
 		// Subtracts one full day, 86,400,000 ms, together with the zone difference.
@@ -114,7 +114,8 @@ public class DateHelper {
 		GregorianCalendar gc = new GregorianCalendar();
 		TimeZone timezone = gc.getTimeZone();
 		int tzOffset1 = 0;
-		tzOffset1 = timezone.getRawOffset() + timezone.getDSTSavings();
+		// The offset in effect at the wall-clock time that d holds
+		tzOffset1 = timezone.getOffset(d.getTime() - timezone.getRawOffset());
 		// Calendar DAY_OF_WEEK is 1 for Sunday to 7 for Saturday and never 0, so the result runs 0
 		// for Sunday to 6 for Saturday.
 		gc.setTimeInMillis(d.getTime() - tzOffset1);
@@ -125,7 +126,7 @@ public class DateHelper {
 		GregorianCalendar gc = new GregorianCalendar();
 		TimeZone timezone = gc.getTimeZone();
 		int tzOffset1 = 0;
-		tzOffset1 = timezone.getRawOffset() + timezone.getDSTSavings();
+		tzOffset1 = timezone.getOffset(d.getTime() - timezone.getRawOffset());
 		gc.setTimeInMillis(d.getTime() - tzOffset1);
 		return gc.get(Calendar.HOUR_OF_DAY);
 	}

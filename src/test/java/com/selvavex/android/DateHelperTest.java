@@ -68,4 +68,14 @@ public class DateHelperTest {
 		assertEquals(6, DateHelper.getDay(saturdayNight));
 		assertEquals(23, DateHelper.getHour(saturdayNight));
 	}
+
+	@Test
+	public void inWinterAZoneWithDaylightSavingCountsNoSavings() {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		// 2024-01-14 was a Sunday, in New York's standard time
+		Date sundayAfterMidnight = new Date((wallSeconds(LocalDate.of(2024, 1, 14)) + 30 * 60) * 1000L);
+
+		assertEquals(0, DateHelper.getDay(sundayAfterMidnight));
+		assertEquals(0, DateHelper.getHour(sundayAfterMidnight));
+	}
 }
