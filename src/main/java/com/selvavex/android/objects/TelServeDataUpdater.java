@@ -123,6 +123,7 @@ public abstract class TelServeDataUpdater {
                 null, null, null, null);
         if (cursor == null || cursor.getCount() == 0) {
             Ln.e("cursor is null or count is zero");
+            if (cursor != null) cursor.close();
             totalRecords = 0;
         } else {
             cursor.moveToFirst();

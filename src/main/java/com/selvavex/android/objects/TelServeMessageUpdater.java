@@ -6,10 +6,8 @@ import com.selvavex.android.dao.messages.MessageEntry;
 import com.selvavex.android.sync.TelServeClient;
 import com.selvavex.android.util.Ln;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -93,8 +91,8 @@ public class TelServeMessageUpdater extends TelServeDataUpdater {
     }
 
     /**
-     * Builds message objects but never inserts them; it returns how many the server sent, and 0 on
-     * a JSON error instead of throwing.
+     * Stores the messages the server sent and returns how many; 0 on a JSON error instead of
+     * throwing.
      */
     @Override
     public long get(int days, int limit)
@@ -119,7 +117,6 @@ public class TelServeMessageUpdater extends TelServeDataUpdater {
                     .callTelserveJSONAPI(path, params, TelServeClient.RequestMethod.GET, null);
             root = new JSONObject(response);
             JSONArray messageArray = root.getJSONArray("messages");
-            List<MessageEntry> messageList = new ArrayList<MessageEntry>();
 
             for (int i = 0; i < messageArray.length(); i++) {
                 MessageEntry message = new MessageEntry();
@@ -134,6 +131,7 @@ public class TelServeMessageUpdater extends TelServeDataUpdater {
                 String body = jObject.getString("body");
                 boolean isHighP = jObject.getBoolean("high_priority");
 
+                message.setUserID((int) jObject.getLong("USER_ID"));
                 message.setTelserveID((int) id);
                 message.setPriority(priority);
                 message.setType(type);
@@ -143,7 +141,7 @@ public class TelServeMessageUpdater extends TelServeDataUpdater {
                 message.setMessage(body);
                 message.setHighPriority(isHighP);
 
-                messageList.add(message);
+                ctx.getContentResolver().insert(this.type.getSaveUri(), message.toContentValues());
             }
             Ln.v("Request and parsing of messages successful.");
             return messageArray.length();

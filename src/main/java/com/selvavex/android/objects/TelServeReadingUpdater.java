@@ -71,6 +71,7 @@ public class TelServeReadingUpdater extends TelServeDataUpdater {
         // With no unsynced rows the method returns before any request.
         if (cursor == null || cursor.getCount() == 0) {
             Ln.v("No new readings to commit.");
+            if (cursor != null) cursor.close();
             return;
         }
 

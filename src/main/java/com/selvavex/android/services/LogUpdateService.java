@@ -57,19 +57,23 @@ public class LogUpdateService extends Service
 
         alarms = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-        // Schedule daily sync updates
+        // Schedule daily sync updates, unless an earlier start scheduled them already
         String alarmAction = "com.selvavex.android.SYNC_LOGS";
         Intent intentToFire = new Intent(alarmAction);
+        boolean scheduled = PendingIntent.getBroadcast(this, 0, intentToFire, PendingIntent.FLAG_NO_CREATE) != null;
         alarmIntent = PendingIntent.getBroadcast(this, 0, intentToFire, 0);
 
         // Timer will expire every [AlarmManager.INTERVAL_DAY] from activation time (calculated from device boot time)
         // Timer will fire first at [AlarmManager.INTERVAL_DAY] time
         long frequency = AlarmManager.INTERVAL_DAY;
         Ln.d("Using frequency of "+frequency);
-        alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-                SystemClock.elapsedRealtime()+frequency,
-                frequency,
-                alarmIntent);
+        if(!scheduled)
+        {
+            alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
+                    SystemClock.elapsedRealtime()+frequency,
+                    frequency,
+                    alarmIntent);
+        }
 
 
 
@@ -102,23 +106,23 @@ public class LogUpdateService extends Service
             switch (action)
             {
                 case "com.selvavex.android.DELETE_LOGS":
-                    new DeleteLogTask().execute();
-                    break;
+                    new DeleteLogTask(startId).execute();
+                    return START_NOT_STICKY;
                 case "com.selvavex.android.PUSH_LOGS":
-                    new SyncLogTask().execute(0,0,0,1);
-                    break;
+                    new SyncLogTask(startId).execute(0,0,0,1);
+                    return START_NOT_STICKY;
                 case "com.selvavex.android.SYNC_LOGS":
                     int id = intent.getIntExtra("id",0);
                     int type = intent.getIntExtra("type",0);
                     int days = intent.getIntExtra("days",1);
 
                     Ln.d("1-UPDATE LOGS id:"+id+" type:"+type+" days:"+days);
-                    new SyncLogTask().execute(id,type,days,0);
-                    break;
+                    new SyncLogTask(startId).execute(id,type,days,0);
+                    return START_NOT_STICKY;
             }
 
         }
-        stopSelf(startId);
+        stopSelf(startId); // no sync started; a task stops the service when its sync ends
         return START_NOT_STICKY;
     }//end of onStartCommand()
 
@@ -130,6 +134,13 @@ public class LogUpdateService extends Service
     //******************************************************************************
     private class SyncLogTask extends AsyncTask<Integer, Void, Void>
     {
+        private final int startId;
+
+        SyncLogTask(int startId)
+        {
+            this.startId = startId;
+        }
+
         @Override
         protected void onPreExecute()
         {
@@ -260,11 +271,19 @@ public class LogUpdateService extends Service
             Intent s = new Intent("com.selvavex.android.sync.RUNNING");
             s.putExtra("running",false);
             LocalBroadcastManager.getInstance(LogUpdateService.this).sendBroadcast(s);
+            stopSelf(startId);
         }
     }
 
     private class DeleteLogTask extends AsyncTask<Void,Void,Boolean>
     {
+        private final int startId;
+
+        DeleteLogTask(int startId)
+        {
+            this.startId = startId;
+        }
+
         @Override
         protected Boolean doInBackground(Void... params)
         {
@@ -287,6 +306,7 @@ public class LogUpdateService extends Service
             {
                 SelvavexUtilities.showToast(LogUpdateService.this, getString(R.string.deletelog_failure));
             }
+            stopSelf(startId);
         }
     }
 

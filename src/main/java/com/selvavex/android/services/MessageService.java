@@ -34,14 +34,24 @@ public class MessageService extends Service
         Ln.d("MessageService: Starting");
         if(SelvavexUtilities.checkInternet(this))
         {
-            new UpdateMessages().execute();
+            new UpdateMessages(startId).execute();
         }
-        stopSelf(startId);
+        else
+        {
+            stopSelf(startId);
+        }
         return START_NOT_STICKY;
     }//end of onStartCommand()
 
     private class UpdateMessages extends AsyncTask<Void,Void,Long>
     {
+        private final int startId;
+
+        UpdateMessages(int startId)
+        {
+            this.startId = startId;
+        }
+
         @Override
         protected void onPreExecute()
         {
@@ -85,6 +95,7 @@ public class MessageService extends Service
                 Toast.makeText(getApplicationContext(), "Message service error.", Toast.LENGTH_LONG)
                         .show();
             }
+            stopSelf(startId); // the service runs until its sync ends
         }
     }
 

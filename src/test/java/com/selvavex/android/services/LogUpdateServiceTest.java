@@ -82,8 +82,10 @@ public class LogUpdateServiceTest {
                 running.add(i.getBooleanExtra("running", true));
             }
         }, new IntentFilter("com.selvavex.android.sync.RUNNING"));
-        Robolectric.buildService(LogUpdateService.class, intent).create().startCommand(0, 1);
+        LogUpdateService service = Robolectric.buildService(LogUpdateService.class, intent).create().startCommand(0, 1).get();
+        assertFalse(shadowOf(service).isStoppedBySelf());   // runs until its sync ends
         StandIn.await("LogUpdateService " + intent.getAction(), () -> running.contains(false));
+        assertTrue(shadowOf(service).isStoppedBySelf());
         return running;
     }
 

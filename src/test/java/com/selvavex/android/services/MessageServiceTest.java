@@ -1,6 +1,9 @@
 package com.selvavex.android.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -49,8 +52,11 @@ public class MessageServiceTest {
 
     private void pullMessages() {
         AtomicBoolean done = StandIn.whenFinished(app, "com.selvavex.android.sync.messages.RUNNING");
-        Robolectric.buildService(MessageService.class, new Intent(app, MessageService.class)).create().startCommand(0, 1);
+        MessageService service = Robolectric.buildService(MessageService.class, new Intent(app, MessageService.class))
+                .create().startCommand(0, 1).get();
+        assertFalse(shadowOf(service).isStoppedBySelf());   // runs until its sync ends
         StandIn.await("MessageService", done::get);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     /** The server's messages of the last 90 days by id: body and status, asked through TelServeClient. */
@@ -89,5 +95,12 @@ public class MessageServiceTest {
 
         pullMessages();                     // from the last id on: nothing new, nothing doubled
         assertEquals(onServer.size(), localMessages().size());
+    }
+
+    @Test
+    public void getByDaysStoresTheMessagesItCounts() throws Exception {
+        Map<Integer, JSONObject> onServer = serverMessages();
+        assertEquals(onServer.size(), client.getMessageUpdater().get(90, 50));
+        assertEquals(onServer.keySet(), localMessages().keySet());
     }
 }
