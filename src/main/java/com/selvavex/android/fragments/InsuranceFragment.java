@@ -36,7 +36,9 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.ItemSelect;
+import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
 @EFragment(R.layout.insurance)
@@ -110,6 +112,13 @@ public class InsuranceFragment extends SelvavexBaseFragment{
         insPhone.setText(phone);
     }
 
+    @Override
+    public void onDestroyView() {
+        // The date picker is built with each view, so it is closed with it.
+        dialog.dismiss();
+        super.onDestroyView();
+    }
+
     @Click(R.id.insBirthdate)
     void onInsBirthdateClicked() {
         dialog.show();
@@ -138,8 +147,8 @@ public class InsuranceFragment extends SelvavexBaseFragment{
     @Click(R.id.insSubmit)
     void insSubmitClicked() {
         Ln.d("Submit button clicked for insurance check");
-        // The button is enabled again only when validation fails. On success the screen is
-        // replaced instead.
+        // The button is enabled again when validation or the request fails. On success the screen
+        // is replaced instead.
         insSubmit.setEnabled(false); // disabled while the form is checked and sent
 
         boolean done = validateInsuranceForm();
@@ -163,23 +172,34 @@ public class InsuranceFragment extends SelvavexBaseFragment{
             sb.append("\"}");
 
             Ln.d("JSON to submit: " + sb.toString());
-            // This runs on a background thread and returns at once. The toast and navigation below
-            // happen whether or not the request succeeds.
+            // This runs on a background thread and returns at once; formSubmitted then tells the
+            // user whether the request succeeded.
             submitInsuranceForm(sb.toString());
-
-            Toast myToast = Toast.makeText(getActivity(),"Done! A Selvavex Representative will be in contact in 1 - 2 business days.", Toast.LENGTH_LONG);
-            myToast.setGravity(Gravity.CENTER, 0 ,0);
-            myToast.show();
-
-            // Reset the MySelvavex activity, so the user cannot just hit back arrow
-            Intent intent = new Intent(getActivity(), MySelvavex.class);
-            // Clears the activities above MySelvavex, so the back button does not return to this
-            // form.
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
         } else {
             insSubmit.setEnabled(true);
         }
+    }
+
+    // Skipped when the form's view is gone by the time the answer comes.
+    @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
+    void formSubmitted(String error) {
+        if (error != null) {
+            // The form stays, with its button enabled again, so the user can send it once more.
+            invalidInputResponse(insSubmit, error);
+            insSubmit.setEnabled(true);
+            return;
+        }
+        Toast myToast = Toast.makeText(getActivity(),"Done! A Selvavex Representative will be in contact in 1 - 2 business days.", Toast.LENGTH_LONG);
+        myToast.setGravity(Gravity.CENTER, 0 ,0);
+        myToast.show();
+
+        // Reset the MySelvavex activity, so the user cannot just hit back arrow
+        Intent intent = new Intent(getActivity(), MySelvavex.class);
+        // Clears the activities above MySelvavex, so the back button does not return to this
+        // form.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     // Escapes characters that would otherwise break out of a JSON string value
@@ -198,10 +218,11 @@ public class InsuranceFragment extends SelvavexBaseFragment{
     @Background
     void submitInsuranceForm(String jsonForm) {
         try {
-            // A failure here is only logged, and the user is never told.
             TelServeClient.getInstance(getContext()).submitInsuranceForm(jsonForm);
+            formSubmitted(null);
         } catch (TelServeClientException e) {
             Ln.e(e.getMessage());
+            formSubmitted(e.getToastMessage(getContext()));
         }
     }
 

@@ -85,12 +85,14 @@ public class InsuranceActivityTest {
 		((Spinner) activity.findViewById(R.id.insPrimCoSpinner)).setSelection(2);   // Cigna
 		set(activity, R.id.insPrimMem, "CG-55\"1");
 		set(activity, R.id.insPrimGrp, "G-9");
-		assertTrue(submit(activity).startsWith("Done! A Selvavex Representative"));
+		submit(activity);
+		StandIn.await("done told", () -> ShadowToast.getLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Done! A Selvavex Representative"));
 		Intent home = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MySelvavex.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
-		StandIn.await("request at Biztalk", () -> server.insuranceRequests().size() == 1);
+		assertEquals(1, server.insuranceRequests().size());
 		JSONObject sent = server.insuranceRequests().get(0);
 		assertEquals("Pat", sent.getString("firstName"));
 		assertEquals("Demo", sent.getString("lastName"));
@@ -127,6 +129,18 @@ public class InsuranceActivityTest {
 		assertEquals("Invalid phone number, cannot begin with 1", submit(activity));
 		assertTrue(activity.findViewById(R.id.insSubmit).isEnabled());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedSendIsToldAndKeepsTheForm() {
+		server.stop();
+		InsuranceActivity activity = open();
+		((Spinner) activity.findViewById(R.id.insPrimCoSpinner)).setSelection(2);
+		submit(activity);
+		StandIn.await("error told", () -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.ioerror), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(activity.findViewById(R.id.insSubmit).isEnabled());
 	}
 
 	@Test
