@@ -36,8 +36,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * A fragment that can dynamically filter messages
@@ -58,11 +56,6 @@ public class MessageFragment extends ListFragment implements LoaderManager.Loade
             "PRIORITY",
             "PRIORITY_HIGH",
     };
-    /**
-     * Read only for its zone and DST offsets in bindView, so it stays fixed at the default zone
-     * captured when the fragment is created.
-     */
-    private Calendar calendar = Calendar.getInstance(TimeZone.getDefault(), Locale.US);
     private List<MessageFilter> currentFilters = new ArrayList<MessageFilter>();
 
     /**
@@ -193,12 +186,12 @@ public class MessageFragment extends ListFragment implements LoaderManager.Loade
             GregorianCalendar cal = new GregorianCalendar();
             cal.setTimeInMillis(epochTime);
             Date dt = cal.getTime();
-            // Subtracts the default zone's offset from the stored time. For example, in a zone at
-            // UTC-5 with no DST the offsets total -18,000,000 ms, so five hours are added before
-            // formatting.
+            // Subtracts the default zone's offset at the message's own time from the stored time.
+            // For example, in a zone at UTC-5 with no DST the offsets total -18,000,000 ms, so five
+            // hours are added before formatting.
             long dstAdjustedTime =
                     dt.getTime()
-                            - (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET));
+                            - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
             Date dt1 = new Date(dstAdjustedTime);
             date.setText(" " + sdf.format(dt1));
             // Fudged offset ends

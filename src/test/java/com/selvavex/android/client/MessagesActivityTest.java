@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -21,10 +22,12 @@ import com.selvavex.android.sync.TelServeClient;
 import com.selvavex.android.sync.TelServeClient.RequestMethod;
 import com.selvavex.android.sync.TelServeClient.TelserveAPIPath;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,14 +55,18 @@ public class MessagesActivityTest {
 	private TelServeStandIn server;
 	private TelServeClient client;
 
+	private final TimeZone zone = TimeZone.getDefault();
+
 	@Before
 	public void signIn() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // a zone with daylight saving
 		server = StandIn.start();
 		client = StandIn.signIn(app);
 	}
 
 	@After
 	public void stopServer() {
+		TimeZone.setDefault(zone);
 		StandIn.stop(server);
 	}
 
@@ -166,6 +173,25 @@ public class MessagesActivityTest {
 		int id = (Integer) note.getTag();
 		assertEquals(0, localStatus(id));
 		assertEquals(0, serverStatus(id));
+	}
+
+	@Test
+	public void aMessageTimeIsShownWithTheOffsetOfItsOwnDate() {
+		String[][] messages = {{"Jan", "2020-01-15T12:00:00Z"}, {"Jul", "2020-07-15T12:00:00Z"}};
+		for (int i = 0; i < messages.length; i++) {
+			ContentValues cv = new ContentValues();
+			cv.put("UID", StandIn.USER_ID);
+			cv.put("TELSERVE_ID", 900 + i);
+			cv.put("TIMESTAMP", Instant.parse(messages[i][1]).toEpochMilli());
+			cv.put("STATUS", 1);
+			cv.put("PRIORITY_HIGH", 0);
+			cv.put("PAYLOAD", messages[i][0]);
+			app.getContentResolver().insert(SelvavexContract.Messages.URI, cv);
+		}
+		MessagesActivity activity = Robolectric.buildActivity(MessagesActivity_.class).setup().get();
+		awaitRows(activity, "|Jul", "|Jan");
+		assertEquals(" Jan 15 2020  12:00 PM", ((TextView) row(activity, "Jan").findViewById(R.id.Date)).getText().toString());
+		assertEquals(" Jul 15 2020  12:00 PM", ((TextView) row(activity, "Jul").findViewById(R.id.Date)).getText().toString());
 	}
 
 	@Test
