@@ -37,12 +37,14 @@ public class ThisWeekFragment extends SelvavexBaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// A new log list is added on every onCreate, including recreation after a configuration
-		// change, into logListWeekContainer.
-		LogFragment_ logFrag = new LogFragment_();
-		// embed the log list
-		this.getChildFragmentManager().beginTransaction()
-				.add(R.id.logListWeekContainer, logFrag).commit();
+		// The log list is added into logListWeekContainer on the first create only; on recreation
+		// after a configuration change the child fragment manager restores it.
+		if (savedInstanceState == null) {
+			LogFragment_ logFrag = new LogFragment_();
+			// embed the log list
+			this.getChildFragmentManager().beginTransaction()
+					.add(R.id.logListWeekContainer, logFrag).commit();
+		}
 	}
 
 	@AfterViews

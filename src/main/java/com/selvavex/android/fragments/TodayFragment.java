@@ -39,10 +39,12 @@ public class TodayFragment extends SelvavexBaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The log list is added again on each onCreate, including after the fragment is recreated.
-		LogFragment_ logFrag = new LogFragment_();
-		// embed the log list
-		this.getChildFragmentManager().beginTransaction().add(R.id.logListTodayContainer, logFrag).commit();
+		// The log list is added on the first create only; a recreated fragment gets it restored.
+		if (savedInstanceState == null) {
+			LogFragment_ logFrag = new LogFragment_();
+			// embed the log list
+			this.getChildFragmentManager().beginTransaction().add(R.id.logListTodayContainer, logFrag).commit();
+		}
 	}
 
 	@AfterViews

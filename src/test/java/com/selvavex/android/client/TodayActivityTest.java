@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,19 @@ public class TodayActivityTest {
 		assertEquals(7.0, series(activity, R.id.chart1View).getPoints().get(0).getY(0), 0.001);
 		int today = new GregorianCalendar().get(Calendar.DAY_OF_WEEK) - 1;
 		assertEquals("7.0", series(activity, R.id.chartView).getPoints().get(today).getLabel());
+	}
+
+	@Test
+	public void recreationKeepsOneLogListOnEachPage() {
+		logIn("4", "0");
+		ActivityController<TodayActivity> controller = Robolectric.buildActivity(TodayActivity.class).setup();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Fragment> pages = controller.get().getSupportFragmentManager().getFragments();
+		assertEquals(2, pages.size());
+		for (Fragment page : pages) {
+			assertEquals(1, page.getChildFragmentManager().getFragments().size());
+		}
 	}
 
 	@Test
