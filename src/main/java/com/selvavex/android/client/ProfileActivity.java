@@ -272,7 +272,7 @@ public class ProfileActivity extends SelvavexBaseActivity {
 			break;
 		case R.id.help_menu_sync:
 			Intent helpSync = new Intent(this,HelpActivity_.class);
-			helpSync.putExtra("help_topic", R.string.help_topic_profile);
+			helpSync.putExtra("help_topic", R.string.help_topic_sync);
 			startActivity(helpSync);
 			break;
 		default:

@@ -176,11 +176,7 @@ public class StatisticsActivity extends SelvavexBaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Register observer of sync actions. 
-		// Will ensure that graphs refresh when new syncing completes and
-		// will get rid of the sync progress (spin wheel) display.
-		LocalBroadcastManager.getInstance(this).registerReceiver(
-				syncingReceiver, new IntentFilter("com.selvavex.android.sync.RUNNING"));
+		// onStart, which follows, registers the observer of sync actions again.
 		Ln.d("ReStarted");
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Shows the Today screen as a two-page swipe pager, with a today summary page and a this-week
  * page, plus a dot indicator. It uses the base activity's titled onCreate, so the action bar is
- * set up with the title "Today" and an up button. A SyncingReceiver is registered in onStart for
+ * set up with the title "Today" and an up button. A SyncingReceiver is registered in onResume for
  * the sync-running action, so the screen shows a spinner during a sync and restarts itself when
  * the sync ends. Menu items lead home, to adding a log entry, or to help for this screen.
  */
@@ -29,7 +29,7 @@ import java.util.Vector;
 
 public class TodayActivity extends SelvavexBaseActivity {
 	/**
-	 * This listens only for the general sync action registered in onStart, not the messages sync
+	 * This listens only for the general sync action registered in onResume, not the messages sync
 	 * action that the receiver also accepts.
 	 */
 	SyncingReceiver syncingReceiver = new SyncingReceiver();
@@ -69,11 +69,10 @@ public class TodayActivity extends SelvavexBaseActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		// Registered here but removed in onPause, so sync events reach the screen only from
-		// onStart until its first pause; a pause followed by a resume without a stop leaves it
-		// unregistered.
+	protected void onResume() {
+		super.onResume();
+		// Registered here and removed in onPause, so sync events reach the screen while it is in
+		// the foreground, again after each resume.
 		LocalBroadcastManager.getInstance(this).registerReceiver(syncingReceiver,
 				new IntentFilter("com.selvavex.android.sync.RUNNING"));
 	}

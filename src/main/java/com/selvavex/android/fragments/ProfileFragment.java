@@ -181,6 +181,13 @@ public class ProfileFragment extends SelvavexBaseFragment implements View.OnClic
 		// Stops profile refreshes while the fragment is not visible.
 		prefs.unregisterOnSharedPreferenceChangeListener(listener);
 	}
+
+	@Override
+	public void onDestroyView() {
+		// The device list dialog is built with each view, so it is closed with it.
+		dialog.dismiss();
+		super.onDestroyView();
+	}
 	
 	@Click
 	void showAllDevicesBtn() {	
@@ -224,7 +231,7 @@ public class ProfileFragment extends SelvavexBaseFragment implements View.OnClic
 		
 		deviceCount = userDevices.size();
 		// The first parsed device is the one shown in the summary fields; with no devices this is
-		// null and those fields keep their previous text.
+		// null and those fields are cleared.
 		device = userDevices.size() > 0 ? userDevices.get(0) : null;
 		devAdapter.notifyDataSetChanged();
 		Ln.d("user has " + deviceCount + " devices");
@@ -258,6 +265,11 @@ public class ProfileFragment extends SelvavexBaseFragment implements View.OnClic
 			Ln.d("Set first device details: " + device.toString());
 			deviceFirstName.setText(device.getDeviceTypeDescription()); // NAME
 			deviceFirstSerial.setText(device.getSerialNumber()); // SERIAL
+		}
+		else
+		{
+			deviceFirstName.setText("");
+			deviceFirstSerial.setText("");
 		}
 		
 		
