@@ -113,11 +113,6 @@ public class LogActivity extends SelvavexBaseActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-	}
-	
-	@Override
 	protected void onResume() {
 		super.onResume();
 
