@@ -13,14 +13,14 @@ public class DateHelper {
 	/**
 	 * A value below 1 falls back to 730 days, so the zero branch further down is never taken.
 	 */
-	public static final Date getStartDate(int java1River, String tzString) {
+	public static final Date getStartDate(int days, String tzString) {
 
-		if (java1River < 1) {
-			java1River = 730;
+		if (days < 1) {
+			days = 730;
 		}
 
-		// start date is today 00:00 minus "days to river"
-		Date endDate_java1date = DateHelper.getEndDate(tzString); // end date
+		// start date is today 00:00 minus "days"
+		Date endDate = DateHelper.getEndDate(tzString); // end date
 																	// is next
 																	// day 00:00
 																	// minus 1
@@ -48,9 +48,8 @@ public class DateHelper {
 		gcT.set(Calendar.SECOND, 1);
 		// Subtracting N-1 days, so that the range including today spans N days. DAY_OF_YEAR below
 		// 1 rolls into the previous year under lenient calendars.
-		gcT.set(Calendar.DAY_OF_YEAR, gcT.get(gcT.DAY_OF_YEAR) - (java1River == 0 ? 1826 : java1River - 1));
-		Date startDate = new Date(gcT.getTimeInMillis() + tzOffset);
-		return startDate;
+		gcT.set(Calendar.DAY_OF_YEAR, gcT.get(gcT.DAY_OF_YEAR) - (days == 0 ? 1826 : days - 1));
+		return new Date(gcT.getTimeInMillis() + tzOffset);
 	}
 
 	public static final Date getEndDate(String tzString) {

@@ -178,9 +178,9 @@ public class LogActivity extends SelvavexBaseActivity {
 			startActivity(i);
 			break;
 		case android.R.id.home:
-			Intent i2 = new Intent(this, MySelvavex.class);
-			i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(i2);
+			Intent homeIntent = new Intent(this, MySelvavex.class);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(homeIntent);
 			break;
 		case R.id.help_menu_logs:
 			Intent help = new Intent(this, HelpActivity_.class);

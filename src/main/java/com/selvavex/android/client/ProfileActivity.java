@@ -241,7 +241,7 @@ public class ProfileActivity extends SelvavexBaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Starts true so every handled case reports the item as consumed; only the default case
 		// asks the superclass.
-		boolean comsumed = true;
+		boolean consumed = true;
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.edit_profile:
@@ -276,11 +276,11 @@ public class ProfileActivity extends SelvavexBaseActivity {
 			startActivity(helpSync);
 			break;
 		default:
-			comsumed = super.onOptionsItemSelected(item);
+			consumed = super.onOptionsItemSelected(item);
 
 		}
 
-		return comsumed;
+		return consumed;
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class SettingsActivity extends PreferenceActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Stays true for the handled items; unknown items are passed to the superclass, whose
 		// result is returned.
-		boolean comsumed = true;
+		boolean consumed = true;
 		// Handle item selection
 		Ln.d(item.getTitle());
 		switch (item.getItemId()) {
@@ -106,11 +106,11 @@ public class SettingsActivity extends PreferenceActivity {
 			startActivity(help);
 			break;
 		default:
-			comsumed = super.onOptionsItemSelected(item);
+			consumed = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return comsumed;
+		return consumed;
 	}
 
 }

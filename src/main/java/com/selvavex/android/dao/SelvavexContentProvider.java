@@ -305,9 +305,9 @@ public class SelvavexContentProvider extends ContentProvider {
 				values.put("MEASUREMENT_STRING", description.toString());
 				values.put("MEASUREMENT_UNIT", measurement_type.toString());
 				values.put("DESC_ID", itemId);
-				int trippletId = (int) db.insertOrThrow("MEASUREMENT_TYPES",
+				int measurementTypeId = (int) db.insertOrThrow("MEASUREMENT_TYPES",
 						null, values);
-				measurementDescriptionCache.put(trippletId, new MeasurementDescription(description.toString(), measurement_type.toString()));
+				measurementDescriptionCache.put(measurementTypeId, new MeasurementDescription(description.toString(), measurement_type.toString()));
 				getContext().getContentResolver().notifyChange(uri, null);
 				rowUri = SelvavexContract.Logs.URI.buildUpon().appendPath("" + itemId).build();
 			} 
@@ -1187,12 +1187,12 @@ public class SelvavexContentProvider extends ContentProvider {
     		Ln.d("SelvavexContentProvider found matching issues with " + mTypes.size() + " of the reading.");
     		String mType;
     		String mUnit;
-    		boolean goon;
+    		boolean noMatch;
     		Cursor c;
     		for(int i = 0; i < mTypes.size(); i++) {
     			mType = values.getAsString(mTypes.get(i)).toLowerCase().trim();
     			mUnit = values.getAsString(mUnits.get(i)).toLowerCase().trim();
-    			goon = true;
+    			noMatch = true;
     			Ln.d("SelvavexContentProvider is attempting matches for " + mType + " and " + mUnit);
     			String[] columns = {"MEASUREMENT_STRING", "MEASUREMENT_UNIT", "_id"};
     			c = db.query("MEASUREMENT_TYPES", columns, null, null, null,
@@ -1204,14 +1204,14 @@ public class SelvavexContentProvider extends ContentProvider {
                 	if(mType.equals(read.toLowerCase())){
                 		if (mUnit.equals(c.getString(c.getColumnIndex("MEASUREMENT_UNIT")).toLowerCase())) {
                 			values.put(mTypes.get(i) + "_ID", c.getInt(c.getColumnIndex("_id")));
-                			goon = false;
+                			noMatch = false;
             				values.remove(mTypes.get(i));
             				values.remove(mUnits.get(i));
             			}
             		}
             	}
             	c.close();
-    			if(goon) {
+    			if(noMatch) {
     				Ln.d("SelvavexContentProvider found no matching Measurement Type. Adding new type and ID.");
                     ContentValues ncv = new ContentValues();
                     ncv.put("READING_TYPE_ID", values.getAsInteger("READING_TYPE_ID"));

@@ -290,8 +290,8 @@ public class InsuranceFragment extends SelvavexBaseFragment{
         	return formPass;
         } else {
         	// make sure the first char is not a 1
-        	String checkZero = inputValue.substring(0,1);
-        	if (checkZero.equals("1")) {
+        	String firstChar = inputValue.substring(0,1);
+        	if (firstChar.equals("1")) {
         		insPhone.requestFocus();
         		invalidInputResponse(insPhone, "Invalid phone number, cannot begin with 1");
         		return formPass;

@@ -715,22 +715,22 @@ public final class TelServeClient {
      *
      * @param uid   user id
      * @param span  past timespan
-     * @param tspan reading type of the report
+     * @param readingType reading type of the report
      * @return the File on the external storage
      * @throws TelServeClientException
      */
-    public File getPDF(int uid, String span, String tspan) throws TelServeClientException {
+    public File getPDF(int uid, String span, String readingType) throws TelServeClientException {
 
         File telReport = null;
         TelserveAPIPath api = TelserveAPIPath.GENERATE_PDF;
         api.addParam("uid", String.valueOf(uid));
         api.addParam("span", span);
-        api.addParam("reading_type", tspan);
+        api.addParam("reading_type", readingType);
         Map<String, String> params = new HashMap<>();
         params.put("version", "1");
         DateTimeFormatter dtf = DateTimeFormat.forPattern("YYYYMMd");
 
-        String reportFilename = "selvavexReport_" + tspan + "_" + dtf.print(new DateTime()) + "_" + span + "days.pdf";
+        String reportFilename = "selvavexReport_" + readingType + "_" + dtf.print(new DateTime()) + "_" + span + "days.pdf";
         //Instead of storing the pdf inside app's sandbox, we will store it publicly, on the sdcard, the download directory
         String extState = Environment.getExternalStorageState();
         if(extState.equalsIgnoreCase(Environment.MEDIA_REMOVED)){

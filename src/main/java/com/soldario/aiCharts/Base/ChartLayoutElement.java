@@ -29,7 +29,7 @@ abstract class ChartLayoutElement {
 	/**
 	 * Reads one layout attribute. The base element has none of its own.
 	 */
-	protected void inflateAttributes(Resources resources, String name, int resourceId, AttributeSet parser) {
+	protected void inflateAttributes(Resources resources, String name, int index, AttributeSet parser) {
 	}
 
 	public void layout(Rect output) {

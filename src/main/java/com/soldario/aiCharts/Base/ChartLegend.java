@@ -136,18 +136,18 @@ public final class ChartLegend extends ChartLayoutElement implements Measurable 
 	}
 
 	@Override
-	protected void inflateAttributes(Resources resources, String name, int resourceId, AttributeSet parser) {
+	protected void inflateAttributes(Resources resources, String name, int index, AttributeSet parser) {
 		if ("name".equalsIgnoreCase(name)) {
-			this.setName(parser.getAttributeValue(resourceId));
+			this.setName(parser.getAttributeValue(index));
 		} else if ("background".equalsIgnoreCase(name)) {
-			int imageId = parser.getAttributeResourceValue(resourceId, -1);
+			int imageId = parser.getAttributeResourceValue(index, -1);
 
 			if (-1 != imageId && null != resources) {
 				this.backDrawable = resources.getDrawable(imageId);
 			}
 		}
 
-		super.inflateAttributes(resources, name, resourceId, parser);
+		super.inflateAttributes(resources, name, index, parser);
 	}
 	
 	protected void invalidate() {
@@ -285,8 +285,8 @@ public final class ChartLegend extends ChartLayoutElement implements Measurable 
 
 			this.itemSize.x = 0;
 			// In grid modes the item width is the sum of the spacings rather than the widest item.
-			for (int item : this.itemSpacings) {
-				this.itemSize.x += item;
+			for (int spacing : this.itemSpacings) {
+				this.itemSize.x += spacing;
 			}
 
 			if (isHorizontal) {

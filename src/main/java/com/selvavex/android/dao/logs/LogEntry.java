@@ -251,14 +251,14 @@ public class LogEntry implements Entry {
 		}
 	}
 
-	public void setMeasurementType(int index, int measuremntType) {
+	public void setMeasurementType(int index, int measurementType) {
 		if (measurementTypes.size() > index) {
-			measurementTypes.set(index, measuremntType);
+			measurementTypes.set(index, measurementType);
 		} else {
 			while (measurementTypes.size() < index) {
 				measurementTypes.add(0);
 			}
-			measurementTypes.add(measuremntType);
+			measurementTypes.add(measurementType);
 		}
 	}
 
