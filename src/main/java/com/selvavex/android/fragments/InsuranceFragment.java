@@ -235,7 +235,7 @@ public class InsuranceFragment extends SelvavexBaseFragment{
 
     	//First name:
         inputValue = SelvavexUtilities.getValueForField(insFirstName);
-        if (!SelvavexUtilities.isEmptyOrNull(inputValue)) {
+        if (!SelvavexUtilities.hasText(inputValue)) {
         	invalidInputResponse(insFirstName, "First name is required");
         	insFirstName.requestFocus();
         	return formPass;
@@ -243,7 +243,7 @@ public class InsuranceFragment extends SelvavexBaseFragment{
 
         //Last name:
         inputValue = SelvavexUtilities.getValueForField(insLastName);
-        if (!SelvavexUtilities.isEmptyOrNull(inputValue)) {
+        if (!SelvavexUtilities.hasText(inputValue)) {
         	insLastName.requestFocus();
         	invalidInputResponse(insFirstName, "Last name is required");
         	return formPass;
@@ -252,7 +252,7 @@ public class InsuranceFragment extends SelvavexBaseFragment{
         //Email:
         inputValue = SelvavexUtilities.getValueForField(insEmail);
         inputValue = inputValue.replaceAll("\\s+", ""); // strip any whitespace
-        if (!SelvavexUtilities.isEmptyOrNull(inputValue)) {
+        if (!SelvavexUtilities.hasText(inputValue)) {
         	insEmail.requestFocus();
         	invalidInputResponse(insFirstName, "Email is required");
         	return formPass;
@@ -266,7 +266,7 @@ public class InsuranceFragment extends SelvavexBaseFragment{
         
         // Zip Code:
         inputValue = SelvavexUtilities.getValueForField(insZip);
-        if (!SelvavexUtilities.isEmptyOrNull(inputValue)) {
+        if (!SelvavexUtilities.hasText(inputValue)) {
         	insZip.requestFocus();
         	invalidInputResponse(insZip, "Zip is required");
         	return formPass;
@@ -276,7 +276,7 @@ public class InsuranceFragment extends SelvavexBaseFragment{
         inputValue = SelvavexUtilities.getValueForField(insPhone);
         // The phone field is taken from the input here, even if the submit is rejected later.
         phone = inputValue;
-        if (!SelvavexUtilities.isEmptyOrNull(inputValue)) {
+        if (!SelvavexUtilities.hasText(inputValue)) {
         	insPhone.requestFocus();
         	invalidInputResponse(insPhone, "Phone number is required");
         	return formPass;
@@ -309,7 +309,7 @@ public class InsuranceFragment extends SelvavexBaseFragment{
 
         inputValue = SelvavexUtilities.getValueForField(insPrimCoSpinner);
         Ln.d("Primary Insurance Company: " + inputValue);
-        if (!SelvavexUtilities.isEmptyOrNull(inputValue)) {
+        if (!SelvavexUtilities.hasText(inputValue)) {
         	insPrimCoSpinner.requestFocus();
         	invalidInputResponse(insPrimCoSpinner, "Primary Insurance Company is required");
         	return formPass;

@@ -132,10 +132,9 @@ public class SelvavexUtilities {
 	}
 
 	/**
-	 * Despite its name, this returns true when the value holds text and false when it is null or
-	 * blank, which is how its callers read it.
+	 * True when the value holds text; false when it is null or blank.
 	 */
-	public static boolean isEmptyOrNull(String value) {
+	public static boolean hasText(String value) {
 		return value != null && value.trim().length() > 0;
 	}
 

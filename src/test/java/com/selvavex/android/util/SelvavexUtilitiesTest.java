@@ -66,11 +66,11 @@ public class SelvavexUtilitiesTest {
 		Spinner noCompany = new Spinner(app);
 
 		assertEquals("Ann", SelvavexUtilities.getValueForField(name));
-		assertTrue(SelvavexUtilities.isEmptyOrNull(SelvavexUtilities.getValueForField(name)));
+		assertTrue(SelvavexUtilities.hasText(SelvavexUtilities.getValueForField(name)));
 		assertEquals("", SelvavexUtilities.getValueForField(blank));
-		assertFalse(SelvavexUtilities.isEmptyOrNull(SelvavexUtilities.getValueForField(blank)));
+		assertFalse(SelvavexUtilities.hasText(SelvavexUtilities.getValueForField(blank)));
 		assertEquals("Other", SelvavexUtilities.getValueForField(company));
-		assertTrue(SelvavexUtilities.isEmptyOrNull(SelvavexUtilities.getValueForField(company)));
-		assertFalse(SelvavexUtilities.isEmptyOrNull(SelvavexUtilities.getValueForField(noCompany)));
+		assertTrue(SelvavexUtilities.hasText(SelvavexUtilities.getValueForField(company)));
+		assertFalse(SelvavexUtilities.hasText(SelvavexUtilities.getValueForField(noCompany)));
 	}
 }
