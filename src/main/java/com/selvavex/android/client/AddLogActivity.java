@@ -40,6 +40,7 @@ import com.selvavex.android.dao.logs.LogEntry;
 import com.selvavex.android.dao.logs.LogEntryDescription;
 import com.selvavex.android.receivers.SyncReceiver;
 import com.selvavex.android.util.Ln;
+import com.selvavex.android.util.SelvavexEnumerations;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -503,7 +504,7 @@ public class AddLogActivity extends SelvavexBaseActivity {
 		    if(usesMmol){
 			// Stored glucose is mg/dL; dividing by 18 shows it in mmol/L, for example 99 becomes
 			// 5.5.
-			meas /= 18;
+			meas /= SelvavexEnumerations.MMOL_FACTOR;
 		    }
 		    configureforLogType(1);
 		    break;
@@ -888,7 +889,7 @@ public class AddLogActivity extends SelvavexBaseActivity {
 		    if(usesMmol){
 			// Converts mmol/L input to mg/dL for the range check and storage; for example 5.5
 			// becomes 99.
-			measurementValue = Float.parseFloat(measurementText.toString()) * 18;
+			measurementValue = Float.parseFloat(measurementText.toString()) * SelvavexEnumerations.MMOL_FACTOR;
 		    }
 		    
 		    // The range check is always made in mg/dL, so mmol/L input is checked against 20 to

@@ -97,7 +97,7 @@ public class SelvavexBaseActivity extends AppCompatActivity {
      */
     private void initOnCreate(Bundle savedInstanceState){
         // Request the progress bar, or no title on older versions
-        if (Build.VERSION.SDK_INT >= 11) supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         else requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Start the super class

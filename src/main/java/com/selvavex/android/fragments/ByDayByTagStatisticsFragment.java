@@ -252,16 +252,14 @@ public class ByDayByTagStatisticsFragment extends SelvavexBaseFragment{
      * 100 gives 5.555, then 55.55 rounds to 56, giving "5.6".
      */
     protected static final String mmolConvert2(double s){
-        String solution = String.valueOf((double) Math.round((s / 18)* 10) / 10);
-        return solution;
+        return String.valueOf((double) Math.round((s / SelvavexEnumerations.MMOL_FACTOR)* 10) / 10);
     }
 
     /**
      * Same conversion as mmolConvert2 but returns a double, e.g. 180 gives 10.0.
      */
     protected static final double mmolConvert(double s){
-        double solution = ( (double) Math.round((s / 18)* 10) / 10) ;
-        return solution;
+        return ( (double) Math.round((s / SelvavexEnumerations.MMOL_FACTOR)* 10) / 10) ;
     }
 
 }

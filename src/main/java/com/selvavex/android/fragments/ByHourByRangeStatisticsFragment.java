@@ -19,6 +19,7 @@ import com.selvavex.android.dao.ProfileDAO;
 import com.selvavex.android.dao.SelvavexContentProvider;
 import com.selvavex.android.util.ChartUtils;
 import com.selvavex.android.util.Ln;
+import com.selvavex.android.util.SelvavexEnumerations;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -236,8 +237,7 @@ public class ByHourByRangeStatisticsFragment extends SelvavexBaseFragment {
      * Divides mg/dL by 18 and rounds to one decimal, e.g. 126 gives 7.0.
      */
     protected static final double mmolConvert(double s){
-        double solution = ( (double) Math.round((s / 18) * 10) / 10);
-        return solution;
+        return ( (double) Math.round((s / SelvavexEnumerations.MMOL_FACTOR) * 10) / 10);
     }
 
 }

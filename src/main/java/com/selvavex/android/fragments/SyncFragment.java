@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.selvavex.android.client.R;
+import com.selvavex.android.services.LogUpdateService;
 import com.selvavex.android.util.Ln;
 
 import org.androidannotations.annotations.Click;
@@ -35,7 +36,7 @@ public class SyncFragment extends SelvavexBaseFragment {
 		// broadcast a log sync request with request type 4
 		Intent i = new Intent("com.selvavex.android" + ".SYNC_LOGS");
 		// The receiver of SYNC_LOGS reads the request type from the "type" extra.
-		i.putExtra("type", 4);
+		i.putExtra("type", LogUpdateService.FULL);
 		// getActivity() is non-null here because a click can only arrive while the fragment is
 		// attached.
 		getActivity().sendBroadcast(i);

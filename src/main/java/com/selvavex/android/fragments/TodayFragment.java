@@ -16,6 +16,7 @@ import com.selvavex.android.dao.ProfileDAO;
 import com.selvavex.android.dao.SelvavexContentProvider;
 import com.selvavex.android.util.ChartUtils;
 import com.selvavex.android.util.Ln;
+import com.selvavex.android.util.SelvavexEnumerations;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -134,8 +135,7 @@ public class TodayFragment extends SelvavexBaseFragment {
 	}
 	
 	protected static final double mmolConvert(final double s) {
-		double solution = Math.round(s / 18*10)/(double)10;
-		return solution;
+		return Math.round(s / SelvavexEnumerations.MMOL_FACTOR*10)/(double)10;
 	}
 
 }

@@ -62,7 +62,7 @@ public final class ChartLegend extends ChartLayoutElement implements Measurable 
 				// The adapter decides which chart changes make the cached items stale.
 				if (adapter.shouldInvalidate(changeType)) {
 					cachedItems = null;
-					m_chart.invalidate(1);
+					m_chart.invalidate(ChartEngine.INVALIDATE_LAYOUT);
 				}
 			}
 		};

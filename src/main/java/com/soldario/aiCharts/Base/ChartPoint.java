@@ -149,7 +149,7 @@ public final class ChartPoint extends ChartPointAttributes {
 			this.yValues = new double[] { y };
 		}
 
-		this.onChanged(1, this, this);
+		this.onChanged(ChartEngine.CHANGE_VALUES, this, this);
 	}
 
 	public void setY(double... values) {
@@ -158,7 +158,7 @@ public final class ChartPoint extends ChartPointAttributes {
 			// without any notification.
 			this.yValues = values;
 
-			this.onChanged(1, this, this);
+			this.onChanged(ChartEngine.CHANGE_VALUES, this, this);
 		}
 	}
 
