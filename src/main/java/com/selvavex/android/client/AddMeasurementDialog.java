@@ -67,14 +67,13 @@ public class AddMeasurementDialog extends DialogFragment {
                         contentResolver.insert(SelvavexContract.MeasurementType.URI, cv);
                         // The list is re-queried for this reading type only, so the new row
                         // appears without reloading the activity.
-                        MeasurementTypeActivity.MeasurementTypeCursorAdapter it = activity.createAdapter(contentResolver.query(
+                        mt.setAdapter(activity.createAdapter(contentResolver.query(
                                 SelvavexContract.MeasurementType.URI.buildUpon().appendPath(mType + "").build(), null,
-                                null, null, null));
-                        mt.setAdapter(it);
+                                null, null, null)));
                     }
                     catch (SQLiteConstraintException e) {
                         Toast errorToast = Toast.makeText(getActivity(),
-                                "That measurement type already exists!", 1);
+                                "That measurement type already exists!", Toast.LENGTH_LONG);
                         errorToast.setGravity(Gravity.CENTER, 0, 0);
                         errorToast.show();
                     }

@@ -203,7 +203,7 @@ public class MeasurementTypeActivity extends SelvavexBaseActivity {
 	        line.setText(cursor.getString(2)+" ("+t+")");
 	        // The tag is set after the listener, which reads it only when clicked, so the order is
 	        // harmless.
-	        line.setTag((int) cursor.getInt(0));
+	        line.setTag(cursor.getInt(0));
         }
 
         @Override
@@ -247,7 +247,7 @@ public class MeasurementTypeActivity extends SelvavexBaseActivity {
         		t = c.getString(3);
         	}
 	        line.setText(c.getString(2)+" ("+t+")");
-	        line.setTag((int) c.getInt(0));
+	        line.setTag(c.getInt(0));
             return v;
         }
 

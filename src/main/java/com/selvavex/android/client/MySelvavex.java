@@ -51,8 +51,7 @@ public class MySelvavex extends SelvavexBaseActivity {
     	Intent intent = this.getIntent();
     	// Falls back to the saved static page when the launching intent has no "currentPage"
     	// extra.
-    	int exitPage = intent.getIntExtra("currentPage", currentPage);
-        currentPage = exitPage;
+    	currentPage = intent.getIntExtra("currentPage", currentPage);
         
         // initialize the pager
         this.configureSplashPager();

@@ -30,8 +30,7 @@ public class SelvavexApplication extends Application {
     prefs.edit();
 
     // Empty when no identifier has been stored yet; the device name defaults to "Android Device".
-    String imei = prefs.getString("imei", "");
-    LogEntry.IMEI = imei ;
+    LogEntry.IMEI = prefs.getString("imei", "");
     LogEntry.DEVICE_NAME = prefs.getString("deviceName","Android Device");
     // A missing key counts as a first run.
     boolean firstRun = prefs.getBoolean("firstrun", true);

@@ -302,7 +302,7 @@ public class StatisticsActivity extends SelvavexBaseActivity {
 			if(StatisticsActivity.this.fragments[position].get() == null){
 				StatisticsActivity.this.instantiateStatsFragments();
 			}
-			return (Fragment) StatisticsActivity.this.fragments[position].get();
+			return StatisticsActivity.this.fragments[position].get();
 
 		}
 

@@ -259,7 +259,7 @@ public class SelvavexContentProvider extends ContentProvider {
                         Ln.d("Found existing db record... " + id);
 
                         // A record with this reading id and type exists already, so update it.
-                        long insertId = update(SelvavexContract.Logs.URI.buildUpon().appendPath("" + id).build(),
+                        update(SelvavexContract.Logs.URI.buildUpon().appendPath("" + id).build(),
                                 values,
                                 null,
                                 null);
@@ -729,9 +729,8 @@ public class SelvavexContentProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		long endDate = DateHelper.getEndDate(null).getTime();
-		long date = DateHelper.getStartDate(days, null).getTime();
 		
-		long startDate = date;
+		long startDate = DateHelper.getStartDate(days, null).getTime();
 		
 		String userId = String.valueOf(SelvavexUtilities.getUserId(context));
 		
@@ -781,10 +780,9 @@ public class SelvavexContentProvider extends ContentProvider {
 		currentTime = currentTime - (1000l * 60 * 60 * 24 * days);
 		
 		long endDate = DateHelper.getEndDate(null).getTime();
-		long date = DateHelper.getStartDate(days, null).getTime();
 		
 		
-		long startDate = date;
+		long startDate = DateHelper.getStartDate(days, null).getTime();
 		Ln.d("READING RANGE (" + days + ") numbers = " + startDate + " " + endDate);
 			
 		Cursor c = db.rawQuery(READING_SUMMARY_BY_TAG_SQL, new String[] {userId, ""+startDate, ""+endDate});
@@ -815,9 +813,8 @@ public class SelvavexContentProvider extends ContentProvider {
 		currentTime = currentTime - (1000l * 60 * 60 * 24 * days);
 		
 		long endDate = DateHelper.getEndDate(null).getTime();
-		long date = DateHelper.getStartDate(days, null).getTime();
 
-		long startDate = date;
+		long startDate = DateHelper.getStartDate(days, null).getTime();
 		Ln.d("READING RANGE (" + days + ") numbers = " + startDate + " " + endDate);
 
 		Cursor c = db.rawQuery(READING_SUMMARY_BY_HOUR_SQL, new String[] {userId, ""+startDate, ""+endDate});
@@ -846,9 +843,8 @@ public class SelvavexContentProvider extends ContentProvider {
 		currentTime = currentTime - (1000l * 60 * 60 * 24 * days);
 		
 		long endDate = DateHelper.getEndDate(null).getTime();
-		long date = DateHelper.getStartDate(days, null).getTime();
 
-		long startDate = date;
+		long startDate = DateHelper.getStartDate(days, null).getTime();
 		Ln.d("READING RANGE (" + days + ") numbers = " + startDate + " " + endDate);
 
 		Cursor c = db.rawQuery(READING_PERCENTAGE_BY_RANGE, new String[] {userId, ""+startDate, ""+endDate});

@@ -157,7 +157,7 @@ public class ByDayByTagStatisticsFragment extends SelvavexBaseFragment{
 	     // The chart is expected to hold exactly this one series, so the old series are cleared
 	     // first.
 	     chart2View.getSeries().add(series);
-	     ChartArea area = (ChartArea) chart2View.getAreas().get(0);
+	     ChartArea area = chart2View.getAreas().get(0);
 	     // Axis labels come from each point's axis label, that is, the tag names.
 	     area.getDefaultYAxis().setLabelsAdapter(ChartAxis.SERIES_LABELS_ADAPTER);	    
 
@@ -169,7 +169,6 @@ public class ByDayByTagStatisticsFragment extends SelvavexBaseFragment{
 	 */
 	protected void updateSummaryByDay(SummaryByDay sbd) {
 
-        Context context = getActivity();
         Map<String,Object> profile = (Map<String,Object>) pdao.getBaseProfile();
         String uses_mmols = "";
         try{

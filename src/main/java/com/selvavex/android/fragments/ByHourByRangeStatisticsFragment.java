@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.soldario.aiCharts.Base.ChartArea;
 import com.soldario.aiCharts.Base.ChartAxis;
-import com.soldario.aiCharts.Base.ChartLegend;
 import com.soldario.aiCharts.Base.ChartPoint;
 import com.soldario.aiCharts.Base.ChartSeries;
 import com.soldario.aiCharts.Base.ChartTitle;
@@ -124,7 +123,6 @@ public class ByHourByRangeStatisticsFragment extends SelvavexBaseFragment {
 	    	
 	    // 12 dp is converted to pixels for the current screen density.
 	    series.getTextPaint().setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, context.getResources().getDisplayMetrics()));
-	    new ChartLegend();
 	    
 	    
 	    // Refresh legends
@@ -205,16 +203,16 @@ public class ByHourByRangeStatisticsFragment extends SelvavexBaseFragment {
             // plotted unconverted.
             if(uses_mmols != null && uses_mmols.equals("1") && points[i] > 0){
                 // Add point to chart.
-                ChartPoint point = series.getPoints().addXY(i, mmolConvert(points[i]));
+                series.getPoints().addXY(i, mmolConvert(points[i]));
             }else{
 
                 if (points[i] > 0) {
 
                     // Add point to chart.
-                    ChartPoint point = series.getPoints().addXY(i, points[i]);
+                    series.getPoints().addXY(i, points[i]);
 
                 }else{
-                    ChartPoint point = series.getPoints().addXY(i, points[i]);
+                    series.getPoints().addXY(i, points[i]);
                 }
             }
 

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-import java.util.Calendar;
-
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -28,7 +26,6 @@ public class DatePickerFragment extends DialogFragment{
 		int day;
 		
 		// The picker opens on 1 January 1970 unless a readable "dob" argument is given.
-		final Calendar c = Calendar.getInstance();
 		year = 1970;
 		month = 0;
 		day = 1;

@@ -7,7 +7,6 @@ import com.soldario.aiCharts.Base.ChartArea;
 import com.soldario.aiCharts.Base.ChartAxis;
 import com.soldario.aiCharts.Base.ChartPoint;
 import com.soldario.aiCharts.Base.ChartSeries;
-import com.soldario.aiCharts.Base.ChartTitle;
 import com.soldario.aiCharts.ChartView;
 import com.soldario.aiCharts.Enums.Alignment;
 import com.soldario.aiCharts.Types.ChartTypes;
@@ -60,7 +59,7 @@ public class ThisWeekFragment extends SelvavexBaseFragment {
 
 		chartView.setBackgroundColor(Color.rgb(249, 246, 232));
 
-		((ChartTitle) chartView.getTitles().get(0)).getTextPaint().setColor(
+		chartView.getTitles().get(0).getTextPaint().setColor(
 				Color.BLACK);
 
 		// get a chart view...
@@ -86,13 +85,13 @@ public class ThisWeekFragment extends SelvavexBaseFragment {
 				new GregorianCalendar().get(Calendar.DAY_OF_WEEK), getActivity()
 						.getApplicationContext());
 		double[] points = {
-				roundToDec((float) sbd.getDataForDay(0).getAvg(), 1),
-				roundToDec((float) sbd.getDataForDay(1).getAvg(), 1),
-				roundToDec((float) sbd.getDataForDay(2).getAvg(), 1),
-				roundToDec((float) sbd.getDataForDay(3).getAvg(), 1),
-				roundToDec((float) sbd.getDataForDay(4).getAvg(), 1),
-				roundToDec((float) sbd.getDataForDay(5).getAvg(), 1),
-				roundToDec((float) sbd.getDataForDay(6).getAvg(), 1) };
+				roundToDec(sbd.getDataForDay(0).getAvg(), 1),
+				roundToDec(sbd.getDataForDay(1).getAvg(), 1),
+				roundToDec(sbd.getDataForDay(2).getAvg(), 1),
+				roundToDec(sbd.getDataForDay(3).getAvg(), 1),
+				roundToDec(sbd.getDataForDay(4).getAvg(), 1),
+				roundToDec(sbd.getDataForDay(5).getAvg(), 1),
+				roundToDec(sbd.getDataForDay(6).getAvg(), 1) };
 
 		for (int i = 0; i < points.length; i++) {
 			ChartPoint point;
@@ -124,7 +123,7 @@ public class ThisWeekFragment extends SelvavexBaseFragment {
 		}
 		view.getSeries().clear();
 		view.getSeries().add(series);
-		ChartArea area = (ChartArea) view.getAreas().get(0);
+		ChartArea area = view.getAreas().get(0);
 		// A zero margin keeps the first and last columns at the edges of the axis.
 		area.getDefaultXAxis().getScale().setMargin(0);
 		if (uses_mmols != null && uses_mmols.equals("1")){
@@ -175,7 +174,7 @@ public class ThisWeekFragment extends SelvavexBaseFragment {
 	 * 1235, giving 123.5.
 	 */
 	protected static final double roundToDec(final float num, final int dec) {
-		final double pow = Math.pow(10, (double) dec);
+		final double pow = Math.pow(10, dec);
 		final long i = Math.round(num * pow);
 		return i / pow;
 	}

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.soldario.aiCharts.Base.ChartArea;
 import com.soldario.aiCharts.Base.ChartAxis;
 import com.soldario.aiCharts.Base.ChartSeries;
-import com.soldario.aiCharts.Base.ChartTitle;
 import com.soldario.aiCharts.ChartView;
 import com.soldario.aiCharts.Types.ChartTypes;
 import com.selvavex.android.client.R;
@@ -95,7 +94,7 @@ public class TodayFragment extends SelvavexBaseFragment {
 
 		chart1View.setBackgroundColor(Color.rgb(249, 246, 232));
 
-		((ChartTitle) chart1View.getTitles().get(0)).getTextPaint().setColor(
+		chart1View.getTitles().get(0).getTextPaint().setColor(
 				Color.BLACK);
 
 		// get a chart
@@ -124,7 +123,7 @@ public class TodayFragment extends SelvavexBaseFragment {
 		// Sorting happens after the points are plotted, so it does not change the chart, but it
 		// does reorder the caller's array in place.
 		Arrays.sort(points);
-		ChartArea area = (ChartArea) view.getAreas().get(0);
+		ChartArea area = view.getAreas().get(0);
 
 		if(uses_mmols != null && uses_mmols.equals("1")){
 			final String mmols = "mmol/L";
