@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.telserve.TelServeStandIn;
 
-/** Job 12: the edit screen filled from the stored profile; a bad date refused, a good one saved here and on the stand-in. */
+/** The edit screen filled from the stored profile; a bad date refused, a good one saved here and on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileActivityTest {
 

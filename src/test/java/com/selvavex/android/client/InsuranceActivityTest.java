@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.telserve.TelServeStandIn;
 
-/** Job 16: from the meter page to the insurance form, filled from the profile, checked, sent to Biztalk. */
+/** From the meter page to the insurance form, filled from the profile, checked, sent to Biztalk. */
 @RunWith(RobolectricTestRunner.class)
 public class InsuranceActivityTest {
 

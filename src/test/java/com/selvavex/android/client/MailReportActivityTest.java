@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.telserve.TelServeStandIn;
 
-/** Job 9: the PDF report fetched from the stand-in, viewed or mailed; denial and errors as toasts. */
+/** The PDF report fetched from the stand-in, viewed or mailed; denial and errors as toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class MailReportActivityTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.telserve.TelServeStandIn;
 
-/** Job 10: messages pulled from the stand-in, listed, filtered, marked read; the sync menu. */
+/** Messages pulled from the stand-in, listed, filtered, marked read; the sync menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.telserve.TelServeStandIn;
 
-/** Job 11: the profile from the stand-in (or the stored copy), its device dialog, sync button and menus. */
+/** The profile from the stand-in (or the stored copy), its device dialog, sync button and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 

@@ -128,7 +128,7 @@ public class SelvavexContentProviderTest {
 		return actions;
 	}
 
-	// Job 20: another app inserts readings by description and measurement names.
+	// Another app inserts readings by description and measurement names.
 	@Test
 	public void externalReadingsByNameAreStoredWithTheirTypesAndAskForSync() {
 		logIn(7);
@@ -188,7 +188,7 @@ public class SelvavexContentProviderTest {
 		assertFalse(sentActions().contains("com.selvavex.android.SYNC_LOGS"));
 	}
 
-	// Job 21: the log list of one user, as LogFragment loads it.
+	// The log list of one user, as LogFragment loads it.
 	@Test
 	public void logListShowsOnlyTheUsersLogsOfTheChosenTypesNewestFirst() {
 		logIn(7);

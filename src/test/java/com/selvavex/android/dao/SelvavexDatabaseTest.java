@@ -98,7 +98,7 @@ public class SelvavexDatabaseTest {
 				strings(db, "SELECT name FROM sqlite_master WHERE type = 'index' AND name = 'ID_TYPE_MEAS_IDX'"));
 	}
 
-	// Job 22: the provider opens a fresh database with the seeded subtypes and units.
+	// The provider opens a fresh database with the seeded subtypes and units.
 	@Test
 	public void freshDatabaseHoldsTheSchemaSubtypesAndUnits() {
 		app.deleteDatabase(SelvavexDatabase.NAME);
